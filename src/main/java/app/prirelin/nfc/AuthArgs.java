@@ -1,0 +1,42 @@
+package app.prirelin.nfc;
+
+import P3.e_2;
+
+import app.tauri.annotation.InvokeArg;
+
+/**
+ * Command arguments. handle defaults to "" and pwd to an empty array, so the getters never return
+ * null.
+ */
+@InvokeArg
+public final class AuthArgs {
+    private String handle = "";
+    private int[] pwd;
+
+    public AuthArgs()
+    {
+        this.pwd = new int[0];
+    }
+
+    public final String getHandle()
+    {
+        return this.handle;
+    }
+
+    public final int[] getPwd()
+    {
+        return this.pwd;
+    }
+
+    public final void setHandle(String str)
+    {
+        e_2.e("<set-?>", str);
+        this.handle = str;
+    }
+
+    public final void setPwd(int[] values)
+    {
+        e_2.e("<set-?>", values);
+        this.pwd = values;
+    }
+}

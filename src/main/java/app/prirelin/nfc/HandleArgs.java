@@ -1,0 +1,25 @@
+package app.prirelin.nfc;
+
+import P3.e_2;
+
+import app.tauri.annotation.InvokeArg;
+
+/**
+ * Invoke arguments carrying one handle string.
+ */
+@InvokeArg
+public final class HandleArgs {
+    /**
+     * Starts as an empty string, so the field is not null before the setter runs.
+     */
+    private String handle = "";
+
+    public final String getHandle() {
+        return this.handle;
+    }
+
+    public final void setHandle(String handle) {
+        e_2.e("<set-?>", handle);
+        this.handle = handle;
+    }
+}

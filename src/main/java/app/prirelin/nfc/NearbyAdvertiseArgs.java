@@ -1,0 +1,25 @@
+package app.prirelin.nfc;
+
+import P3.e_2;
+
+import app.tauri.annotation.InvokeArg;
+
+/**
+ * Invoke arguments naming the advertised endpoint.
+ */
+@InvokeArg
+public final class NearbyAdvertiseArgs {
+    /**
+     * Starts as an empty string, so the field is not null before the setter runs.
+     */
+    private String name = "";
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final void setName(String name) {
+        e_2.e("<set-?>", name);
+        this.name = name;
+    }
+}

@@ -1,0 +1,45 @@
+package app.prirelin.nfc;
+
+import P3.e_2;
+
+import app.tauri.annotation.InvokeArg;
+
+/**
+ * Invoke arguments for saving a received file: source uri, file name and MIME type.
+ */
+@InvokeArg
+public final class NearbySaveFileArgs {
+    /**
+     * All three fields start as empty strings, so none is null before its setter runs.
+     */
+    private String uri = "";
+    private String name = "";
+    private String mime = "";
+
+    public final String getUri() {
+        return this.uri;
+    }
+
+    public final void setUri(String uri) {
+        e_2.e("<set-?>", uri);
+        this.uri = uri;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final void setName(String name) {
+        e_2.e("<set-?>", name);
+        this.name = name;
+    }
+
+    public final String getMime() {
+        return this.mime;
+    }
+
+    public final void setMime(String mime) {
+        e_2.e("<set-?>", mime);
+        this.mime = mime;
+    }
+}

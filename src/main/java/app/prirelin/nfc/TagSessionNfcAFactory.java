@@ -1,0 +1,22 @@
+package app.prirelin.nfc;
+
+import O3.l_2;
+
+import android.nfc.Tag;
+import android.nfc.tech.NfcA;
+
+/**
+ * Factory for tech(); NfcA.get returns null when the tag lacks NfcA.
+ */
+final class TagSessionNfcAFactory extends P3.f_2 implements l_2 {
+    public static final TagSessionNfcAFactory INSTANCE = new TagSessionNfcAFactory();
+
+    public TagSessionNfcAFactory() {
+        super(1);
+    }
+
+    public NfcA invoke(Tag t) { return NfcA.get(t); }
+
+    @Override
+    public Object invoke(Object o) { return invoke((Tag) o); }
+}
