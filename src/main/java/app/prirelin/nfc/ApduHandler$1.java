@@ -1,13 +1,13 @@
 package app.prirelin.nfc;
 
-import E3.h;
+import kotlin.Unit;
 
-import O3.a_2;
+import kotlin.jvm.functions.Function0;
 
-import P3.f_2;
+import kotlin.jvm.internal.Lambda;
 
 // No-op default for the NDEF read callback
-final class ApduHandler$1 extends f_2 implements a_2 {
+final class ApduHandler$1 extends Lambda implements Function0 {
     public static final ApduHandler$1 INSTANCE = new ApduHandler$1();
 
     public ApduHandler$1()
@@ -26,6 +26,6 @@ final class ApduHandler$1 extends f_2 implements a_2 {
     public Object invoke()
     {
         invokeVoid();
-        return h.c;
+        return Unit.INSTANCE;
     }
 }

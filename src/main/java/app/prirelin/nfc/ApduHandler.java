@@ -2,9 +2,9 @@ package app.prirelin.nfc;
 
 import F3.i_2;
 
-import O3.a_2;
+import kotlin.jvm.functions.Function0;
 
-import P3.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import P3.e_2;
 
 import java.util.Arrays;
@@ -39,10 +39,10 @@ public final class ApduHandler {
      * Called on every select and read. A null result means no message is available, and the AID
      * select then fails.
      */
-    private final a_2 ndef;
-    private final a_2 onNdefRead;
+    private final Function0 ndef;
+    private final Function0 onNdefRead;
 
-    public ApduHandler(a_2 ndef, a_2 onNdefRead)
+    public ApduHandler(Function0 ndef, Function0 onNdefRead)
     {
         super();
         e_2.e("ndef", ndef);
@@ -52,7 +52,7 @@ public final class ApduHandler {
     }
 
     // Default-argument constructor: bit 2 of the mask selects the no-op read callback
-    public ApduHandler(a_2 ndef, a_2 onNdefRead, int defaultsMask, c_2 marker)
+    public ApduHandler(Function0 ndef, Function0 onNdefRead, int defaultsMask, DefaultConstructorMarker marker)
     {
         this(ndef, (defaultsMask & 2) != 0 ? ApduHandler$1.INSTANCE : onNdefRead);
     }
@@ -210,7 +210,7 @@ public final class ApduHandler {
             super();
         }
 
-        public Companion(c_2 marker)
+        public Companion(DefaultConstructorMarker marker)
         {
             this();
         }

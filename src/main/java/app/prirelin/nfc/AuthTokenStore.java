@@ -1,20 +1,12 @@
 package app.prirelin.nfc;
 
-import A1.A_2;
-
-import B0.w_2;
-
 import P3.e_2;
-
-import V2.n_2;
-
-import W2.h;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 
-import h3.F_2;
+import androidx.security.crypto.EncryptedSharedPreferences;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -23,8 +15,6 @@ import java.security.ProviderException;
 import java.util.Arrays;
 
 import javax.crypto.KeyGenerator;
-
-import k.f1_2;
 
 /**
  * Stores one token under the key "token" in the encrypted preferences file identity_session.
@@ -49,7 +39,7 @@ public final class AuthTokenStore {
         if (keyGenParameterSpecBuild == null) {
             throw new NullPointerException("KeyGenParameterSpec was null after build() check");
         }
-        Object lock = R0.c_2.a;
+        Object lock = AuthTokenStore.class;
         // These checks reject any spec that is not a 256-bit GCM, NoPadding, encrypt-and-decrypt
         // key, or that needs authentication for each use.
         if (keyGenParameterSpecBuild.getKeySize() != 256) {
@@ -86,57 +76,12 @@ public final class AuthTokenStore {
                 }
             }
         }
-        // Read for its class initialization side effect
-        int configMarker = a3.a_2.a;
-        n_2.h(a3.c_2.b);
-        if (!Z2.a_2.a()) {
-            W2.f_2[] keyTypeEntries = { new W2.f_2(V2.c_2.class, 9) };
-            n_2.f(new h(F_2.class, keyTypeEntries, 8), true);
-        }
-        W2.a_2.a();
-        Context appContext = context.getApplicationContext();
-        f1_2 keysetBuilder = new f1_2();
         // Preference names use AES256_SIV, which is deterministic, so an encrypted name can be
         // looked up again. Values use AES256_GCM.
-        keysetBuilder.f = V2.b_2.a("AES256_SIV");
-        if (appContext == null) {
-            throw new IllegalArgumentException("need an Android context");
-        }
-        keysetBuilder.a = appContext;
         // The keyset names and the file name must stay fixed. Renaming either makes a stored token
         // unreadable.
-        keysetBuilder.b = "__androidx_security_crypto_encrypted_prefs_key_keyset__";
-        keysetBuilder.c = "identity_session";
-        String string = A_2.A("android-keystore://", keystoreAlias);
-        if (!string.startsWith("android-keystore://")) {
-            throw new IllegalArgumentException("key URI must start with android-keystore://");
-        }
-        keysetBuilder.d = string;
-        b3.a_2 keyManager = keysetBuilder.c();
-        w_2 aesSivHandle;
-        synchronized (keyManager) {
-            aesSivHandle = keyManager.a.c();
-        }
-        f1_2 keysetBuilder2 = new f1_2();
-        keysetBuilder2.f = V2.b_2.a("AES256_GCM");
-        keysetBuilder2.a = appContext;
-        keysetBuilder2.b = "__androidx_security_crypto_encrypted_prefs_value_keyset__";
-        keysetBuilder2.c = "identity_session";
-        String string2 = A_2.A("android-keystore://", keystoreAlias);
-        if (!string2.startsWith("android-keystore://")) {
-            throw new IllegalArgumentException("key URI must start with android-keystore://");
-        }
-        keysetBuilder2.d = string2;
-        b3.a_2 valueManager = keysetBuilder2.c();
-        w_2 aesGcmHandle;
-        synchronized (valueManager) {
-            aesGcmHandle = valueManager.a.c();
-        }
-        V2.c_2 daead = (V2.c_2) aesSivHandle.z(V2.c_2.class);
-        V2.a_2 aead = (V2.a_2) aesGcmHandle.z(V2.a_2.class);
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("identity_session", 0);
-        return new R0.b_2(sharedPreferences, aead, daead);
+        return EncryptedSharedPreferences.create("identity_session", keystoreAlias, context.getApplicationContext(),
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
     }
 
     public final void clear(Context context) throws IOException, GeneralSecurityException

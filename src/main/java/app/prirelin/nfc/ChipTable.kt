@@ -62,3 +62,6 @@ object ChipTable {
     /** Raw GetVersion hex for a chip we have no table entry for. */
     fun unknownName(v: ByteArray): String = "Unknown (${v.joinToString(" ") { String.format("%02X", it.u()) }})"
 }
+
+/** The unsigned value of a byte, as [Ntag21xKt.u] gives it. */
+internal fun Byte.u(): Int = Ntag21xKt.u(this)

@@ -2,7 +2,7 @@ package app.prirelin.nfc;
 
 import P3.e_2;
 
-import E3.h;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.nfc.cardemulation.HostApduService;
@@ -17,9 +17,9 @@ public final class HceService extends HostApduService {
     private final ApduHandler handler = new ApduHandler(
         () -> HceState.INSTANCE.getMessage(),
         () -> {
-            O3.a_2 onRead = HceState.INSTANCE.getOnRead();
+            kotlin.jvm.functions.Function0 onRead = HceState.INSTANCE.getOnRead();
             if (onRead != null) onRead.invoke();
-            return h.c;
+            return Unit.INSTANCE;
         }
     );
 

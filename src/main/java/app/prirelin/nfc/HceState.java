@@ -17,7 +17,7 @@ public final class HceState {
      * Volatile so a message written on one thread is seen by the service thread answering APDUs.
      */
     private static volatile byte[] message = null;
-    private static volatile O3.a_2 onRead = null;
+    private static volatile kotlin.jvm.functions.Function0 onRead = null;
     public static final HceState INSTANCE = new HceState();
 
     private HceState() {}
@@ -30,11 +30,11 @@ public final class HceState {
         HceState.message = message;
     }
 
-    public final O3.a_2 getOnRead() {
+    public final kotlin.jvm.functions.Function0 getOnRead() {
         return onRead;
     }
 
-    public final void setOnRead(O3.a_2 onRead) {
+    public final void setOnRead(kotlin.jvm.functions.Function0 onRead) {
         HceState.onRead = onRead;
     }
 

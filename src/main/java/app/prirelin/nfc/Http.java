@@ -87,7 +87,7 @@ public final class Http {
     }
 
     /** Turns a "GET /path?x=1 HTTP/1.1" line into (method, path) with the query string removed. */
-    public final E3.d requestLine(String line) {
+    public final kotlin.Pair<String, String> requestLine(String line) {
         // Returns null for a null line, a line with fewer than two space-separated parts, or a
         // second part the check below rejects.
         if (line == null) return null;
@@ -127,6 +127,6 @@ public final class Http {
             persistPath = path.substring(0, q);
             e_2.d("substring(...)", persistPath);
         }
-        return new E3.d(method, persistPath);
+        return new kotlin.Pair<>(method, persistPath);
     }
 }

@@ -17,21 +17,21 @@ public final class LocalAddresses {
      * Only candidates whose address passes isPrivateV4 are ranked. Each kept candidate gets a
      * priority and a hint shown with the address.
      */
-    public final List<LocalAddress> rank(List<E3.d> candidates) {
+    public final List<LocalAddress> rank(List<kotlin.Pair<String, String>> candidates) {
         e_2.e("candidates", candidates);
         ArrayList filtered = new ArrayList();
-        for (E3.d candidate : candidates) {
-            String name = (String)candidate.U;
-            String ip = (String)candidate.V;
+        for (kotlin.Pair<String, String> candidate : candidates) {
+            String name = (String)candidate.getFirst();
+            String ip = (String)candidate.getSecond();
             if (INSTANCE.isPrivateV4(ip) && !l_2.d(name, "lo") && !l_2.d(name, "rmnet")) {
                 filtered.add(candidate);
             }
         }
         ArrayList entries = new ArrayList();
         for (Object element : filtered) {
-            E3.d candidate = (E3.d)element;
-            String name = (String)candidate.U;
-            String ip = (String)candidate.V;
+            kotlin.Pair candidate = (kotlin.Pair)element;
+            String name = (String)candidate.getFirst();
+            String ip = (String)candidate.getSecond();
             int priority;
             String hint;
             // The exact name wlan0 is tested before the other wireless names, so it alone gets
@@ -50,18 +50,18 @@ public final class LocalAddresses {
                 priority = 2;
                 hint = "Local network (" + name + ")";
             }
-            entries.add(new E3.g(priority, name, new LocalAddress(name, hint, ip)));
+            entries.add(new kotlin.Triple(priority, name, new LocalAddress(name, hint, ip)));
         }
 
         // sort by priority, then by interface name
-        Iterable ordered = F3.j_2.l(entries, new H3.a_2(0, new O3.l_2[]{
-            entry -> (Comparable)((E3.g)entry).U,
-            entry -> (Comparable)((E3.g)entry).V
+        Iterable ordered = F3.j_2.l(entries, kotlin.comparisons.ComparisonsKt.compareBy(new kotlin.jvm.functions.Function1[]{
+            entry -> (Comparable)((kotlin.Triple)entry).getFirst(),
+            entry -> (Comparable)((kotlin.Triple)entry).getSecond()
         }));
         ArrayList<LocalAddress> result = new ArrayList<>(F3.l_2.f(ordered));
         for (Object element : ordered) {
-            E3.g entry = (E3.g)element;
-            result.add((LocalAddress)entry.W);
+            kotlin.Triple entry = (kotlin.Triple)element;
+            result.add((LocalAddress)entry.getThird());
         }
         return result;
     }

@@ -6,18 +6,11 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
-
-import f.G_2;
+import com.google.android.gms.nearby.Nearby;
 
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
-
-import k2.p_2;
-import k2.q_2;
-import k2.r_2;
-import k2.u_2;
 
 import n2.h;
 import n2.k_2;
@@ -129,34 +122,20 @@ public final class NearbyShare {
     public NearbyShare(Context context, Listener listener) {
         this.listener = listener;
 
-        // Connections client whose listener registry is shared per client key.
-        u_2 connections = new u_2(context, u_2.k, null, S1.e_2.c);
-        k2.d registry;
-        // Lookup and insert run under one class-wide lock, so clients built at once with equal
-        // keys share a single registry.
-        synchronized (k2.d.class) {
-            k2.c_2 key = new k2.c_2(connections);
-            X.l_2 registries = k2.d.d;
-            if (!registries.containsKey(key)) {
-                registries.put(key, new k2.d());
-            }
-            registry = (k2.d) registries.getOrDefault(key, null);
-        }
-        connections.j = registry;
-        this.client = connections;
+        this.client = Nearby.getConnectionsClient(context);
     }
 
     /**
      * Each failure helper forwards the exception message, or a fixed fallback when that is null.
      */
-    private static void onRequestConnectionFailed(NearbyShare this$0, String endpointId, Exception e) {
+    static void onRequestConnectionFailed(NearbyShare this$0, String endpointId, Exception e) {
         Listener listener = this$0.listener;
         String message = e.getMessage();
 
         listener.onFailed(endpointId, (message == null) ? "Could not reach that phone." : message);
     }
 
-    private static void onDiscoverFailed(NearbyShare this$0, Exception e) {
+    static void onDiscoverFailed(NearbyShare this$0, Exception e) {
         Listener listener = this$0.listener;
         String message = e.getMessage();
 
@@ -165,28 +144,28 @@ public final class NearbyShare {
         listener.onFailed("", (message == null) ? "Could not start looking for nearby phones." : message);
     }
 
-    private static void onSendFailed(NearbyShare this$0, String endpointId, Exception e) {
+    static void onSendFailed(NearbyShare this$0, String endpointId, Exception e) {
         Listener listener = this$0.listener;
         String message = e.getMessage();
 
         listener.onFailed(endpointId, (message == null) ? "Could not send." : message);
     }
 
-    private static void onSendFileFailed(NearbyShare this$0, String endpointId, Exception e) {
+    static void onSendFileFailed(NearbyShare this$0, String endpointId, Exception e) {
         Listener listener = this$0.listener;
         String message = e.getMessage();
 
         listener.onFailed(endpointId, (message == null) ? "Could not send the file." : message);
     }
 
-    private static void onAcceptFailed(NearbyShare this$0, String endpointId, Exception e) {
+    static void onAcceptFailed(NearbyShare this$0, String endpointId, Exception e) {
         Listener listener = this$0.listener;
         String message = e.getMessage();
 
         listener.onFailed(endpointId, (message == null) ? "Could not accept." : message);
     }
 
-    private static void onAdvertiseFailed(NearbyShare this$0, Exception e) {
+    static void onAdvertiseFailed(NearbyShare this$0, Exception e) {
         Listener listener = this$0.listener;
         String message = e.getMessage();
 
@@ -213,54 +192,29 @@ public final class NearbyShare {
 
     public static final class Companion {
         private Companion() {}
-        public Companion(P3.c_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public void requestConnection(String endpointId, String name) {
-        u_2 connections = (u_2) client;
         // The outcome arrives through the lifecycle callback registered here. A request that fails
         // outright goes to onFailed with this endpoint id.
-        r_2 wrappedCallback = new r_2(connections, lifecycleCallback);
-        B0.g callbackHolder = connections.d(n2.d.class.getName(), wrappedCallback);
-        connections.f(endpointId);
-        P2.f_2 call = P2.f_2.b();
-        call.d = new G_2(connections, name, endpointId, callbackHolder, 8);
-        call.c = 1226;
-        t2.j_2 task = connections.e(1, call.a());
-        U1.o_2 onRequestFailed = new U1.o_2(connections, endpointId, 15, false);
-        task.a(t2.g.a, onRequestFailed);
+        t2.j_2 task = client.requestConnection(name, endpointId, lifecycleCallback);
         task.b(e -> onRequestConnectionFailed(this, endpointId, e));
     }
 
     public void accept(String endpointId) {
-        u_2 connections = (u_2) client;
         // payloadCallback is handed to the client only here, on accept.
-        B0.g callbackHolder = connections.d(m_2.class.getName(), payloadCallback);
-        P2.f_2 call = P2.f_2.b();
-        call.d = new U1.o_2(connections, endpointId, callbackHolder, 11);
-        call.c = 1227;
-        connections.e(1, call.a()).b(e -> onAcceptFailed(this, endpointId, e));
+        client.acceptConnection(endpointId, payloadCallback).b(e -> onAcceptFailed(this, endpointId, e));
     }
 
     public void reject(String endpointId) {
-        u_2 connections = (u_2) client;
-        B0.u_2 endpoint = new B0.u_2(endpointId);
-        P2.f_2 call = P2.f_2.b();
-        call.c = 1229;
-        call.d = new f0.a_2(connections, endpoint);
-        connections.e(1, call.a());
+        client.rejectConnection(endpointId);
     }
 
     public void disconnect(String endpointId) {
-        u_2 connections = (u_2) client;
-        B0.u_2 endpoint = new B0.u_2(endpointId);
-        P2.f_2 call = P2.f_2.b();
-        call.c = 1229;
-        call.d = new f0.a_2(10, endpoint);
-        connections.e(1, call.a());
-        connections.g(endpointId);
+        client.disconnectFromEndpoint(endpointId);
     }
 
     public void discover() {
@@ -332,30 +286,12 @@ public final class NearbyShare {
             }
         }
 
-        u_2 connections = (u_2) client;
-        // Registered under "discovery", and stopDiscovery and stopAll release it by that same
-        // string, so the keys must match.
-        B0.g callbackHolder = connections.j.a(connections, discoveryCallback, "discovery");
-        k2.d registry = connections.j;
-        T1.i_2 registration = new T1.i_2();
-        registration.d = true;
-        registration.c = callbackHolder;
-        registration.a = new U1.o_2(connections, callbackHolder, options, 12);
-        registration.b = p_2.W;
-        registration.e = 1267;
-        t2.j_2 task = registry.b(connections, registration.a());
-        U1.o_2 onStarted = new U1.o_2(13, connections, options);
-        G.g executor = t2.g.a;
-        task.c(executor, onStarted);
-        task.a(executor, p_2.X);
+        t2.j_2 task = client.startDiscovery(SERVICE_ID, discoveryCallback, options);
         task.b(e -> onDiscoverFailed(this, e));
     }
 
     public void stopDiscovery() {
-        u_2 connections = (u_2) client;
-        t2.j_2 task = connections.j.c(connections, "discovery");
-        q_2 onStopped = new q_2(connections);
-        task.c(t2.g.a, onStopped);
+        client.stopDiscovery();
     }
 
     public void advertise(String name) {
@@ -455,24 +391,11 @@ public final class NearbyShare {
             options.o0 = options.x0 == 1;
         }
 
-        u_2 connections = (u_2) client;
-        r_2 wrappedCallback = new r_2(connections, lifecycleCallback);
-        B0.g callbackHolder = connections.d(n2.d.class.getName(), wrappedCallback);
-        // Held under "advertising", the key that stopAdvertising and stopAll release.
-        B0.g advertisingHolder = connections.j.a(connections, new Object(), "advertising");
-        k2.d registry = connections.j;
-        T1.i_2 registration = new T1.i_2();
-        registration.d = true;
-        registration.c = advertisingHolder;
-        registration.a = new G_2(connections, name, callbackHolder, options, 7);
-        registration.b = p_2.V;
-        registration.e = 1266;
-        registry.b(connections, registration.a()).b(e -> onAdvertiseFailed(this, e));
+        client.startAdvertising(name, SERVICE_ID, lifecycleCallback, options).b(e -> onAdvertiseFailed(this, e));
     }
 
     public void stopAdvertising() {
-        u_2 connections = (u_2) client;
-        connections.j.c(connections, "advertising");
+        client.stopAdvertising();
     }
 
     public void send(String endpointId, byte[] bytes) {
@@ -481,11 +404,7 @@ public final class NearbyShare {
         long payloadId = UUID.randomUUID().getLeastSignificantBits();
         l_2 payload = new l_2(payloadId, 1, bytes, null, null);
 
-        u_2 connections = (u_2) client;
-        P2.f_2 call = P2.f_2.b();
-        call.d = new U1.o_2(connections, endpointId, payload, 14);
-        call.c = 1228;
-        connections.e(1, call.a()).b(e -> onSendFailed(this, endpointId, e));
+        client.sendPayload(endpointId, payload).b(e -> onSendFailed(this, endpointId, e));
     }
 
     public long sendFile(String endpointId, ParcelFileDescriptor pfd) {
@@ -497,32 +416,13 @@ public final class NearbyShare {
 
         // The entry exists before the send is issued, so an update that arrives at once still
         // finds it.
-        u_2 connections = (u_2) client;
-        P2.f_2 call = P2.f_2.b();
-        call.d = new U1.o_2(connections, endpointId, payload, 14);
-        call.c = 1228;
-        connections.e(1, call.a()).b(e -> onSendFileFailed(this, endpointId, e));
+        client.sendPayload(endpointId, payload).b(e -> onSendFileFailed(this, endpointId, e));
 
         return payloadId;
     }
 
     public void stopAll() {
-        u_2 connections = (u_2) client;
-        // Both registrations are released by the keys used to start them before the endpoint-wide
-        // stop is issued.
-        connections.j.c(connections, "advertising");
-        t2.j_2 discoveryStopped = connections.j.c(connections, "discovery");
-        q_2 onDiscoveryStopped = new q_2(connections);
-        G.g executor = t2.g.a;
-        discoveryStopped.c(executor, onDiscoveryStopped);
-        p_2 stopAllCall = p_2.Y;
-        P2.f_2 call = P2.f_2.b();
-        call.c = 1229;
-        call.d = new f0.a_2(10, stopAllCall);
-        t2.j_2 endpointsStopped = connections.e(1, call.a());
-        q_2 onEndpointsStopped = new q_2(connections);
-        endpointsStopped.b.k(new t2.i_2((Executor) executor, (t2.c_2) onEndpointsStopped));
-        endpointsStopped.m();
+        client.stopAllEndpoints();
     }
 
     public interface Listener {

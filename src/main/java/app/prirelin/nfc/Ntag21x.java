@@ -99,7 +99,7 @@ public final class Ntag21x {
         return result;
     }
 
-    public final List<T3.c_2> fastReadChunks(int firstPage, int lastPage, int maxResponseBytes) {
+    public final List<kotlin.ranges.IntRange> fastReadChunks(int firstPage, int lastPage, int maxResponseBytes) {
         if (lastPage < firstPage) throw new IllegalArgumentException("last page before first");
 
         // Two reply bytes are held back. A limit of 64 gives 15 pages per read, so pages 4-39
@@ -107,13 +107,13 @@ public final class Ntag21x {
         int pages = (maxResponseBytes - 2) / 4;
         int perRead = Math.max(1, (pages));
 
-        List<T3.c_2> chunks = new ArrayList<>();
+        List<kotlin.ranges.IntRange> chunks = new ArrayList<>();
 
         int page = firstPage;
         while (page <= lastPage) {
             int end = Math.min(lastPage, page + perRead - 1);
 
-            chunks.add(new T3.c_2(page, end, 1));
+            chunks.add(new kotlin.ranges.IntRange(page, end));
 
             page = end + 1;
         }

@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import O3.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -77,7 +77,7 @@ public final class TagSession {
      * Returns the factory's technology, connected on first use. Throws UNSUPPORTED when the
      * factory returns null.
      */
-    public <T extends TagTechnology> T tech(String name, l_2 factory) {
+    public <T extends TagTechnology> T tech(String name, Function1 factory) {
         try {
             TagTechnology t = (TagTechnology) factory.invoke(tag);
             if (t == null) {

@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import O3.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.nfc.Tag;
 import android.nfc.tech.NfcA;
@@ -8,7 +8,7 @@ import android.nfc.tech.NfcA;
 /**
  * Factory for tech(); NfcA.get returns null when the tag lacks NfcA.
  */
-final class TagSessionNfcAFactory extends P3.f_2 implements l_2 {
+final class TagSessionNfcAFactory extends kotlin.jvm.internal.Lambda implements Function1 {
     public static final TagSessionNfcAFactory INSTANCE = new TagSessionNfcAFactory();
 
     public TagSessionNfcAFactory() {

@@ -60,6 +60,10 @@ import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSArray
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
+import app.prirelin.nfc.AuthTokenStore.INSTANCE as AuthTokenStore
+import app.prirelin.nfc.HceState.INSTANCE as HceState
+import app.prirelin.nfc.Ntag21x.INSTANCE as Ntag21x
+import app.prirelin.nfc.WifiSecurity.INSTANCE as WifiSecurity
 import compat.LocationCompat
 import compat.RoleCompat
 import java.io.ByteArrayOutputStream
@@ -109,7 +113,7 @@ import org.xmlpull.v1.XmlPullParser
         ),
     ],
 )
-class VibeoutNfcPlugin(private val activity: Activity) : Plugin(activity) {
+class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
     private val adapter: NfcAdapter? by lazy { NfcAdapter.getDefaultAdapter(activity.applicationContext) }
 
     private val hceComponent = ComponentName(activity, HceService::class.java)
@@ -136,7 +140,7 @@ class VibeoutNfcPlugin(private val activity: Activity) : Plugin(activity) {
      */
     private val bg: ExecutorService = Executors.newCachedThreadPool()
     private val nearby: NearbyShare by lazy {
-        NearbyShare(activity.applicationContext, ::trigger)
+        NearbyShare(activity.applicationContext, NearbyListener(this))
     }
 
     // the Wi-Fi local file server, started on demand by serveFile
@@ -173,7 +177,7 @@ class VibeoutNfcPlugin(private val activity: Activity) : Plugin(activity) {
 
     private val dropHost = "api.drop.example"
     private val dropToken: String
-        get() = ""
+        get() = BuildConfig.DROP_TOKEN
 
     // Nearby needs the Bluetooth permissions from API 31 and the location
     // permission before that
@@ -193,12 +197,7 @@ class VibeoutNfcPlugin(private val activity: Activity) : Plugin(activity) {
     private var probeFailures = 0
 
     // brings reader mode back when NFC is switched on while a session is wanted
-    private val stateReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            val state = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF)
-            if (state == NfcAdapter.STATE_ON && sessionWanted) enableReader()
-        }
-    }
+    private val stateReceiver = StateReceiver(this)
 
     internal fun enableReader() {
         val nfc = adapter ?: return
@@ -1039,7 +1038,7 @@ class VibeoutNfcPlugin(private val activity: Activity) : Plugin(activity) {
             // Only byte 0 of CFG1 changes. The other three bytes are written back as they were
             // read.
             access[0] = Ntag21x.accessWithPassword(access[0].u(), args.protectReads, args.authLimit).toByte()
-            writePage(session, chip.cfg1Page, access)
+            writePage(session, chip.cfg1Page!!, access)
             val cfg0 = readPage(session, chip.cfg0Page!!)
             // Values outside 0 to 255 are clamped, so 300 becomes 255.
             cfg0[3] = args.auth0.coerceIn(0, 255).toByte()
@@ -1060,7 +1059,7 @@ class VibeoutNfcPlugin(private val activity: Activity) : Plugin(activity) {
                 // This is the same ACCESS bit that getInfo reads as counterEnabled. It is set
                 // before the mirror is pointed at the counter.
                 access[0] = (access[0].u() or 0x10).toByte()
-                writePage(session, chip.cfg1Page, access)
+                writePage(session, chip.cfg1Page!!, access)
             }
             val cfg0 = readPage(session, chip.cfg0Page!!)
             cfg0[0] = Ntag21x.mirrorByte(
@@ -1275,7 +1274,7 @@ class VibeoutNfcPlugin(private val activity: Activity) : Plugin(activity) {
             throw NfcError("TOO_LARGE", "The message is ${bytes.size} bytes and this tag holds ${maxTlv - 3}.")
         }
         val tlv = Ntag21x.ndefTlv(bytes)
-        writePage(session, 4, Ntag21x.EMPTY_NDEF_PAGE)
+        writePage(session, 4, Ntag21x.getEMPTY_NDEF_PAGE())
         // The loop starts at 1 because the first four TLV bytes belong to page 4, which is written
         // last. Example: a 24-byte TLV writes pages 5 to 9 here, then page 4.
         for (page in 1 until tlv.size / 4) {
@@ -1730,7 +1729,7 @@ class VibeoutNfcPlugin(private val activity: Activity) : Plugin(activity) {
                     }
                 }
                 val mime = activity.contentResolver.getType(uri) ?: "application/octet-stream"
-                val server = FileServer(activity.applicationContext, uri, name, size, mime, ::trigger)
+                val server = FileServer(activity.applicationContext, uri, name, size, mime, FileDownloadListener(this))
                 fileServer = server
                 val links = JSArray()
                 // Each local address gets one page link and one file link.

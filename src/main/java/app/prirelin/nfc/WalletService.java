@@ -1,7 +1,5 @@
 package app.prirelin.nfc;
 
-import A1.A_2;
-
 import F3.k_2;
 
 import android.app.PendingIntent;
@@ -13,7 +11,9 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.service.quickaccesswallet.GetWalletCardsCallback;
+import android.service.quickaccesswallet.GetWalletCardsError;
 import android.service.quickaccesswallet.GetWalletCardsRequest;
+import android.service.quickaccesswallet.GetWalletCardsResponse;
 import android.service.quickaccesswallet.QuickAccessWalletService;
 import android.service.quickaccesswallet.SelectWalletCardRequest;
 import android.service.quickaccesswallet.WalletCard;
@@ -35,17 +35,14 @@ public final class WalletService extends QuickAccessWalletService {
         try {
             int width = request.getCardWidthPx();
             int height = request.getCardHeightPx();
-            G2.c_2.q();
-            WalletCard card = G2.c_2.j(
-                cardImage(width, height),
+            WalletCard card = new WalletCard.Builder(CARD_ID,
+                cardImage(width, height), "Vibeout NFC",
                 quickGivePendingIntent()
-            ).setCardIcon(Icon.createWithResource(this, A_2.j(this).icon)).build();
-            G2.c_2.B();
-            callback.onSuccess(G2.c_2.i(k_2.b(card)));
+            ).setCardIcon(Icon.createWithResource(this, getApplicationInfo().icon)).build();
+            callback.onSuccess(new GetWalletCardsResponse(k_2.b(card), 0));
         } catch (Exception e) {
-            Icon fallback = Icon.createWithResource(this, A_2.j(this).icon);
-            G2.c_2.C();
-            callback.onFailure(G2.c_2.h(fallback, e.getMessage() != null ? e.getMessage() : "Could not load the card."));
+            Icon fallback = Icon.createWithResource(this, getApplicationInfo().icon);
+            callback.onFailure(new GetWalletCardsError(fallback, e.getMessage() != null ? e.getMessage() : "Could not load the card."));
         }
     }
 
@@ -56,7 +53,7 @@ public final class WalletService extends QuickAccessWalletService {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.parseColor("#0f172a"));
 
-        Drawable icon = A_2.j(this).loadIcon(A_2.k(this));
+        Drawable icon = getApplicationInfo().loadIcon(getPackageManager());
         // Icon side is 55% of height, capped at a third of width. At 900x500: min(275, 300) = 275,
         // placed at (312, 112).
         int size = Math.min((int) (height * 0.55f), width / 3);
@@ -77,7 +74,7 @@ public final class WalletService extends QuickAccessWalletService {
     }
 
     private PendingIntent quickGivePendingIntent() {
-        Intent intent = A_2.k(this).getLaunchIntentForPackage(getPackageName());
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // Falls back to a bare intent when the package has no launch activity.
         if (intent == null) intent = new Intent();
         intent.setAction(ACTION_QUICK_GIVE);

@@ -174,7 +174,7 @@ public final class DeepLinkPlugin extends Plugin {
         e_2.e("invoke", invoke);
         JSObject jsObject = new JSObject();
         jsObject.put("url", this.currentUrl);
-        invoke.d(jsObject);
+        invoke.resolve(jsObject);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class DeepLinkPlugin extends Plugin {
                 // return it later.
                 Channel channel = this.eventChannel;
                 if (channel != null) {
-                    channel.a(jsObject);
+                    channel.send(jsObject);
                 }
             }
         }
@@ -223,7 +223,7 @@ public final class DeepLinkPlugin extends Plugin {
                 jsObject.put("url", this.currentUrl);
                 Channel channel = this.eventChannel;
                 if (channel != null) {
-                    channel.a(jsObject);
+                    channel.send(jsObject);
                 }
             }
         }
@@ -236,8 +236,8 @@ public final class DeepLinkPlugin extends Plugin {
     public final void setEventHandler(Invoke invoke)
     {
         e_2.e("invoke", invoke);
-        this.eventChannel = ((SetEventHandlerArgs)invoke.a(SetEventHandlerArgs.class)).getHandler();
-        invoke.c();
+        this.eventChannel = ((SetEventHandlerArgs)invoke.parseArgs(SetEventHandlerArgs.class)).getHandler();
+        invoke.resolve();
     }
 
     public static final class Companion {
