@@ -30,6 +30,8 @@ class HostExample {
                 step.has("result") -> step.getJSONObject("result").let { phone.result(it.optInt("code", -1), it.optString("uri").ifEmpty { null }) }
                 step.has("deny") -> phone.permission(step.getString("deny"), false)
                 step.has("grant") -> phone.permission(step.getString("grant"), true)
+                step.has("tag") -> phone.tag(step)
+                step.has("tagAway") -> phone.chip?.takeAway()
                 step.has("nfc") -> phone.nfc(step.getBoolean("nfc"))
                 step.has("clipboard") -> phone.clipboard(step.getString("clipboard"))
                 step.has("wait") -> phone.idle(step.getLong("wait"))

@@ -26,12 +26,14 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
+import standin.TagChip
 
 class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (String) -> Unit) {
     val activity: Activity
     val webView: WebView
     val plugins = LinkedHashMap<String, Plugin>()
     private var nextCallback = 1L
+    var chip: TagChip? = null
 
     init {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
@@ -105,6 +107,17 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(on)
         val state = if (on) NfcAdapter.STATE_ON else NfcAdapter.STATE_OFF
         activity.sendBroadcast(Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED).putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, state))
+    }
+
+    /** Holds a stand-in tag to the phone ({"tag": "NTAG215", "uid", "version", "blank", "pwd", "pack", "protect"}). */
+    fun tag(step: JSONObject): TagChip {
+        val chip = TagChip.of(step.getString("tag"), step.optString("uid").ifEmpty { null }, step.optString("version").ifEmpty { null }, step.optBoolean("blank"))
+        step.optString("pwd").takeIf { it.isNotEmpty() }?.let {
+            chip.protect(TagChip.hexBytes(it), TagChip.hexBytes(step.optString("pack", "0000")), step.optBoolean("protect"))
+        }
+        this.chip = chip
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(chip.present())
+        return chip
     }
 
     fun destroy() {

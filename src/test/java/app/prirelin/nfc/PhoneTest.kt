@@ -26,5 +26,14 @@ abstract class PhoneTest {
         return JSONObject(answer.removePrefix("< resolve "))
     }
 
+    fun fails(command: String, args: String = "{}", plugin: String = "nfc") = call(command, args, plugin).removePrefix("< reject ")
+
+    /** Waits (idling the main looper) until the condition holds, at most five seconds. */
+    fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) phone.idle(10)
+        assertTrue("timed out", condition())
+    }
+
     fun events(name: String) = synchronized(out) { out.filter { it.startsWith("event $name ") }.map { JSONObject(it.substringAfter("event $name ")) } }
 }
