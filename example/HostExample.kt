@@ -32,6 +32,14 @@ class HostExample {
                 step.has("grant") -> phone.permission(step.getString("grant"), true)
                 step.has("tag") -> phone.tag(step)
                 step.has("tagAway") -> phone.chip?.takeAway()
+                step.has("apdu") -> out(phone.apdu(step.getString("apdu")))
+                step.has("deactivate") -> phone.deactivate(step.optString("deactivate") == "anew")
+                step.has("hceApp") -> step.getJSONObject("hceApp").let { app ->
+                    phone.hceApp(app.getString("package"), app.getString("label"), app.getJSONArray("aids").let { a -> List(a.length()) { a.getString(it) } })
+                }
+                step.has("antenna") -> phone.antenna(step.getJSONObject("antenna"))
+                step.has("walletRole") -> phone.walletRole(step.getString("walletRole"))
+                step.has("wallet") -> step.getJSONObject("wallet").let { phone.wallet(it.getInt("width"), it.getInt("height"), it.optBoolean("tap")) }
                 step.has("nfc") -> phone.nfc(step.getBoolean("nfc"))
                 step.has("clipboard") -> phone.clipboard(step.getString("clipboard"))
                 step.has("wait") -> phone.idle(step.getLong("wait"))

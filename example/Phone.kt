@@ -4,6 +4,32 @@
 package example
 
 import android.app.Activity
+import android.app.role.RoleManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.content.res.Resources
+import android.content.res.XmlResourceParser
+import android.nfc.AvailableNfcAntenna
+import android.nfc.INfcCardEmulation
+import android.nfc.NfcAntennaInfo
+import android.nfc.cardemulation.AidGroup
+import android.nfc.cardemulation.CardEmulation
+import java.lang.reflect.Proxy
+import org.robolectric.util.ReflectionHelpers
+import android.os.Bundle
+import android.service.quickaccesswallet.GetWalletCardsCallback
+import android.service.quickaccesswallet.GetWalletCardsError
+import android.service.quickaccesswallet.GetWalletCardsRequest
+import android.service.quickaccesswallet.GetWalletCardsResponse
+import app.prirelin.nfc.WalletService
+import org.robolectric.android.XmlResourceParserImpl
+import org.robolectric.shadows.ShadowPackageManager
+import org.xml.sax.InputSource
+import java.io.StringReader
+import java.nio.file.Paths
+import javax.xml.parsers.DocumentBuilderFactory
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -11,10 +37,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
+import android.nfc.cardemulation.HostApduService
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.result.ActivityResult
+import app.prirelin.nfc.HceService
 import app.prirelin.nfc.VibeoutNfcPlugin
 import app.tauri.annotation.Command
 import app.tauri.annotation.TauriPlugin
@@ -41,6 +69,7 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        cardEmulationService(app)
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*requested.orEmpty())
         activity = Robolectric.buildActivity(Activity::class.java, launch ?: Intent(Intent.ACTION_MAIN)).setup().get()
@@ -59,19 +88,27 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
         plugin.onResume()
     }
 
-    /** Invokes a @Command and waits for its answer: "< resolve {json}" or "< reject CODE: message". */
+    /**
+     * Invokes a @Command and waits for its answer: "< resolve {json}" or "< reject CODE: message".
+     * A call that started an activity for a result answers "< pending"; its answer is printed when
+     * the result step brings it.
+     */
     fun call(plugin: String, command: String, args: JSONObject, timeoutMs: Long = 30000): String {
         val target = plugins.getValue(plugin)
         val method = target.javaClass.methods.first { it.name == command && it.isAnnotationPresent(Command::class.java) }
         var answer: String? = null
+        var waiting = true
         val invoke = Invoke(nextCallback++, command, args.toString()) { _, data, message, code ->
             val line = if (data != null) "< resolve $data" else "< reject $code: $message"
-            synchronized(this) { if (answer == null) answer = line }
+            synchronized(this) { if (waiting) answer = line else print(line) }
         }
         method.invoke(target, invoke)
         val end = System.currentTimeMillis() + timeoutMs
-        while (synchronized(this) { answer } == null && System.currentTimeMillis() < end) idle(5)
-        return synchronized(this) { answer } ?: "< timeout"
+        while (synchronized(this) { answer } == null && System.currentTimeMillis() < end) {
+            idle(5)
+            if (shadowOf(activity).peekNextStartedActivityForResult() != null) break
+        }
+        return synchronized(this) { waiting = false; answer } ?: if (System.currentTimeMillis() < end) "< pending" else "< timeout"
     }
 
     fun idle(ms: Long) {
@@ -120,6 +157,70 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
         return chip
     }
 
+    private var hce: HceService? = null
+
+    /** A reader taps the phone: HceService answers the command APDU (hex) as Android hands it over. */
+    fun apdu(hex: String): String {
+        val service = hce ?: Robolectric.buildService(HceService::class.java).create().get().also { hce = it }
+        val answer = service.processCommandApdu(TagChip.hexBytes(hex), null)
+        return "apdu " + answer.joinToString("") { "%02X".format(it) }
+    }
+
+    /** The reader moves away (or a new HceService, when asked, as after a process restart). */
+    fun deactivate(anew: Boolean) {
+        hce?.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS)
+        if (anew) hce = null
+    }
+
+    /** Installs another app whose HCE service's host-apdu-service XML lists these AIDs. */
+    fun hceApp(packageName: String, label: String, aids: List<String>) {
+        val filters = aids.joinToString("") { "<aid-filter android:name=\"$it\"/>" }
+        val xml = "<host-apdu-service xmlns:android=\"http://schemas.android.com/apk/res/android\"><aid-group android:category=\"other\">$filters</aid-group></host-apdu-service>"
+        val document = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(InputSource(StringReader(xml)))
+        val own = activity.resources
+        ShadowPackageManager.resources[packageName] = object : Resources(own.assets, own.displayMetrics, own.configuration) {
+            override fun getXml(id: Int): XmlResourceParser = XmlResourceParserImpl(document, Paths.get("apduservice.xml"), packageName, packageName, null)
+        }
+        val app = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = app })
+        val service = ServiceInfo().apply {
+            this.packageName = packageName
+            name = "$packageName.CardService"
+            applicationInfo = app
+            nonLocalizedLabel = label
+            metaData = Bundle().apply { putInt(HostApduService.SERVICE_META_DATA, 1) }
+        }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(HostApduService.SERVICE_INTERFACE), ResolveInfo().apply { serviceInfo = service })
+    }
+
+    /** The adapter's antenna map: device size in mm, foldable, antennas as [x, y]. */
+    fun antenna(json: JSONObject) {
+        val spots = json.getJSONArray("antennas").let { a -> List(a.length()) { a.getJSONArray(it).let { p -> AvailableNfcAntenna(p.getInt(0), p.getInt(1)) } } }
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setNfcAntennaInfo(NfcAntennaInfo(json.getInt("width"), json.getInt("height"), json.optBoolean("foldable"), spots))
+    }
+
+    /** The wallet role: "available", "held" or "none". */
+    fun walletRole(state: String) {
+        val roles = shadowOf(activity.getSystemService(RoleManager::class.java))
+        if (state == "none") roles.removeAvailableRole(WALLET) else roles.addAvailableRole(WALLET)
+        if (state == "held") roles.addHeldRole(WALLET) else runCatching { roles.removeHeldRole(WALLET) }
+    }
+
+    /** Android asks WalletService for cards at this size; a tap on the card delivers its intent. */
+    fun wallet(width: Int, height: Int, tap: Boolean) {
+        val service = Robolectric.buildService(WalletService::class.java).create().get()
+        service.onWalletCardsRequested(GetWalletCardsRequest(width, height, 64, 5), object : GetWalletCardsCallback {
+            override fun onSuccess(response: GetWalletCardsResponse) {
+                val card = response.walletCards.single()
+                val image = card.cardImage.bitmap
+                print("wallet card ${card.cardId} ${image.width}x${image.height} ${card.contentDescription}")
+                if (tap) newIntent(shadowOf(card.pendingIntent).savedIntent)
+            }
+
+            override fun onFailure(error: GetWalletCardsError) = print("wallet error ${error.message}")
+        })
+    }
+
     fun destroy() {
         plugins.values.forEach { it.onDestroy() }
     }
@@ -138,6 +239,26 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
     }
 
     companion object {
+        /**
+         * The phone's card emulation service, which Robolectric leaves empty: it keeps the AID
+         * groups registered for each service, so that CardEmulation shows them.
+         */
+        private fun cardEmulationService(app: Context) {
+            CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(app))
+            val groups = HashMap<String, AidGroup>()
+            val service = Proxy.newProxyInstance(INfcCardEmulation::class.java.classLoader, arrayOf(INfcCardEmulation::class.java)) { _, method, args ->
+                when (method.name) {
+                    "registerAidGroupForService" -> (args[2] as AidGroup).let { groups["${args[1]}/${it.category}"] = it; true }
+                    "getAidGroupForService" -> groups["${args[1]}/${args[2]}"]
+                    "removeAidGroupForService" -> groups.remove("${args[1]}/${args[2]}") != null
+                    else -> if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+                }
+            }
+            ReflectionHelpers.setStaticField(CardEmulation::class.java, "sService", service)
+        }
+
+        const val WALLET = "android.app.role.WALLET"
+
         fun intent(json: JSONObject): Intent = Intent(json.optString("action", Intent.ACTION_MAIN)).apply {
             json.optString("data").takeIf { it.isNotEmpty() }?.let { data = Uri.parse(it) }
             json.optString("type").takeIf { it.isNotEmpty() }?.let { setDataAndType(data, it) }
