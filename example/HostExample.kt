@@ -7,20 +7,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
     @Test
     fun run() {
         val path = System.getProperty("steps") ?: "example/steps.jsonl"
-        val steps = File(path).readLines().filter { it.isNotBlank() }.map { JSONObject(it) }
-        val out: (String) -> Unit = { line -> synchronized(System.out) { println(line) } }
-        val first = steps.firstOrNull()?.takeIf { it.has("launch") || it.has("config") }
+        // "$name" in a step stands for that field of an earlier answer (or the server step's URL)
+        val vars = HashMap<String, String>()
+        val steps = File(path).readLines().filter { it.isNotBlank() }.map { line ->
+            lazy { JSONObject(Regex("\\$(\\w+)").replace(line) { vars[it.groupValues[1]] ?: it.value }) }
+        }
+        val out: (String) -> Unit = { line ->
+            synchronized(System.out) { println(line) }
+            if (line.startsWith("< resolve ")) JSONObject(line.removePrefix("< resolve ")).let { o -> o.keys().forEach { vars[it] = o.get(it).toString() } }
+        }
+        val first = steps.firstOrNull()?.value?.takeIf { it.has("launch") || it.has("config") }
         val launch = first?.optJSONObject("launch")?.let { Phone.intent(it) }
         val configs = first?.optJSONObject("config") ?: JSONObject()
+        var server: LocalServer? = null
         val phones = HashMap<String, Phone>()
         phones["a"] = Phone("a", launch, configs, out)
-        for (step in steps) {
+        for (line in steps) {
+            val step = line.value
             if (step === first) continue
             val name = step.optString("phone", "a")
             val phone = phones.getOrPut(name) { Phone(name, null, configs) { out("$name: $it") } }
@@ -40,6 +51,13 @@ class HostExample {
                 step.has("antenna") -> phone.antenna(step.getJSONObject("antenna"))
                 step.has("walletRole") -> phone.walletRole(step.getString("walletRole"))
                 step.has("wallet") -> step.getJSONObject("wallet").let { phone.wallet(it.getInt("width"), it.getInt("height"), it.optBoolean("tap")) }
+                step.has("contact") -> phone.contact(step.getJSONObject("contact"))
+                step.has("file") -> phone.file(step.getString("file"))
+                step.has("app") -> phone.app(step.getJSONObject("app"))
+                step.has("wifi") -> phone.wifi(step.getJSONArray("wifi"), step.optString("connected").ifEmpty { null }, step.optBoolean("enabled", true))
+                step.has("location") -> phone.location(step.getJSONObject("location"))
+                step.has("server") -> out("server " + (server ?: LocalServer().also { server = it }).url.also { vars["server"] = it })
+                step.has("fetch") -> out(fetch(step.getString("fetch")))
                 step.has("nfc") -> phone.nfc(step.getBoolean("nfc"))
                 step.has("clipboard") -> phone.clipboard(step.getString("clipboard"))
                 step.has("wait") -> phone.idle(step.getLong("wait"))
@@ -49,5 +67,15 @@ class HostExample {
             phone.started()
         }
         phones.values.forEach { it.destroy() }
+        server?.stop()
+    }
+
+    /** GETs a URL the way a browser on the network would: status, type, length, disposition and the body's start. */
+    private fun fetch(url: String): String = try {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        val body = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+        "fetch ${connection.responseCode} ${connection.contentType} ${connection.contentLengthLong} ${connection.getHeaderField("Content-Disposition")} ${body.take(120)}"
+    } catch (error: Exception) {
+        "fetch failed: $error"
     }
 }

@@ -4,6 +4,21 @@
 package example
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.ActivityInfo
+import android.location.Location
+import android.location.LocationManager
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
+import android.os.SystemClock
+import android.provider.ContactsContract
+import org.json.JSONArray
+import standin.ContactsProvider
+import standin.DocumentsProvider
+import standin.DropServer
+import standin.KeyStoreProvider
+import java.io.File
 import android.app.role.RoleManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -61,6 +76,7 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
     val webView: WebView
     val plugins = LinkedHashMap<String, Plugin>()
     private var nextCallback = 1L
+    private var lateAnswers = 0
     var chip: TagChip? = null
 
     init {
@@ -70,6 +86,8 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
         cardEmulationService(app)
+        KeyStoreProvider.install()
+        DropServer.start()
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*requested.orEmpty())
         activity = Robolectric.buildActivity(Activity::class.java, launch ?: Intent(Intent.ACTION_MAIN)).setup().get()
@@ -100,7 +118,7 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
         var waiting = true
         val invoke = Invoke(nextCallback++, command, args.toString()) { _, data, message, code ->
             val line = if (data != null) "< resolve $data" else "< reject $code: $message"
-            synchronized(this) { if (waiting) answer = line else print(line) }
+            synchronized(this) { if (waiting) answer = line else { print(line); lateAnswers++ } }
         }
         method.invoke(target, invoke)
         val end = System.currentTimeMillis() + timeoutMs
@@ -126,7 +144,10 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
     fun result(code: Int, uri: String?) {
         val started = shadowOf(activity).nextStartedActivityForResult ?: return print("no activity waits for a result")
         val data = uri?.let { Intent().setData(Uri.parse(it)) }
+        val answered = synchronized(this) { lateAnswers }
         plugins.values.forEach { it.onActivityResult(started.requestCode, ActivityResult(code, data)) }
+        val end = System.currentTimeMillis() + 30000
+        while (synchronized(this) { lateAnswers } == answered && System.currentTimeMillis() < end) idle(5)
     }
 
     /** Grants or revokes the permissions behind an alias of the plugins' @TauriPlugin. */
@@ -218,6 +239,66 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
             }
 
             override fun onFailure(error: GetWalletCardsError) = print("wallet error ${error.message}")
+        })
+    }
+
+    private inline fun <reified T : ContentProvider> provider(authority: String): T =
+        activity.contentResolver.acquireContentProviderClient(authority)?.localContentProvider as? T
+            ?: Robolectric.setupContentProvider(T::class.java, authority)
+
+    /** Adds a contact to the phone's contacts; prints its URI and each phone's and email's row URI. */
+    fun contact(json: JSONObject) {
+        val strings = { key: String -> json.optJSONArray(key)?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty() }
+        val rows = strings("phones").map { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE to it } +
+            strings("emails").map { ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE to it } +
+            listOfNotNull(
+                json.optString("org").ifEmpty { null }?.let { ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE to it },
+                json.optString("url").ifEmpty { null }?.let { ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE to it },
+            )
+        val uris = provider<ContactsProvider>(ContactsContract.AUTHORITY).add(json.getString("name"), rows)
+        print("contact ${uris[0]}")
+        rows.zip(uris.drop(1)).forEach { (row, uri) -> print("${row.first.substringAfterLast('/')} $uri") }
+    }
+
+    /** Puts a file where the document picker offers it; prints the document's URI. */
+    fun file(path: String): Uri = provider<DocumentsProvider>(DocumentsProvider.AUTHORITY).add(File(path)).also { print("file $it") }
+
+    /** Installs a launcher app ({"package", "label"}). */
+    fun app(json: JSONObject) {
+        val packageName = json.getString("package")
+        val info = ActivityInfo().apply {
+            this.packageName = packageName
+            name = "$packageName.Main"
+            nonLocalizedLabel = json.getString("label")
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+        }
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply { activityInfo = info })
+    }
+
+    /** Wi-Fi scan results ([{"ssid", "level", "capabilities"}]), the connected SSID, Wi-Fi on or off. */
+    fun wifi(results: JSONArray, connected: String?, enabled: Boolean) {
+        val manager = activity.applicationContext.getSystemService(WifiManager::class.java)!!
+        @Suppress("DEPRECATION") manager.setWifiEnabled(enabled)
+        val wifi = shadowOf(manager)
+        wifi.setScanResults(List(results.length()) { i ->
+            val r = results.getJSONObject(i)
+            ScanResult().apply { SSID = r.getString("ssid"); level = r.getInt("level"); capabilities = r.optString("capabilities", "[ESS]") }
+        })
+        connected?.let { wifi.setConnectionInfo(WifiInfo.Builder().setSsid(it.toByteArray()).build()) }
+    }
+
+    /** A location provider on or off, and a fix from it ({"provider", "enabled", "lat", "lng", "accuracy", "ageS"}). */
+    fun location(json: JSONObject) {
+        val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
+        val provider = json.optString("provider", LocationManager.GPS_PROVIDER)
+        locations.setProviderEnabled(provider, json.optBoolean("enabled", true))
+        if (json.has("lat")) locations.simulateLocation(Location(provider).apply {
+            latitude = json.getDouble("lat")
+            longitude = json.getDouble("lng")
+            accuracy = json.optDouble("accuracy", 10.0).toFloat()
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - json.optLong("ageS") * 1_000_000_000
         })
     }
 
