@@ -15,14 +15,16 @@ class HostExample {
     @Test
     fun run() {
         val path = System.getProperty("steps") ?: "example/steps.jsonl"
-        // "$name" in a step stands for that field of an earlier answer (or the server step's URL)
+        // "$name" in a step stands for that field of an earlier answer or event (or the server step's URL)
         val vars = HashMap<String, String>()
         val steps = File(path).readLines().filter { it.isNotBlank() }.map { line ->
             lazy { JSONObject(Regex("\\$(\\w+)").replace(line) { vars[it.groupValues[1]] ?: it.value }) }
         }
         val out: (String) -> Unit = { line ->
             synchronized(System.out) { println(line) }
-            if (line.startsWith("< resolve ")) JSONObject(line.removePrefix("< resolve ")).let { o -> o.keys().forEach { vars[it] = o.get(it).toString() } }
+            Regex("^(\\w+: )?(< resolve |event \\w+ )(\\{.*)").find(line)?.let { match ->
+                JSONObject(match.groupValues[3]).let { o -> o.keys().forEach { vars[it] = o.get(it).toString() } }
+            }
         }
         val first = steps.firstOrNull()?.value?.takeIf { it.has("launch") || it.has("config") }
         val launch = first?.optJSONObject("launch")?.let { Phone.intent(it) }
@@ -36,14 +38,14 @@ class HostExample {
             val name = step.optString("phone", "a")
             val phone = phones.getOrPut(name) { Phone(name, null, configs) { out("$name: $it") } }
             when {
-                step.has("call") -> out(phone.call(step.optString("plugin", "nfc"), step.getString("call"), step.optJSONObject("args") ?: JSONObject()))
+                step.has("call") -> phone.print(phone.call(step.optString("plugin", "nfc"), step.getString("call"), step.optJSONObject("args") ?: JSONObject()))
                 step.has("intent") -> phone.newIntent(Phone.intent(step.getJSONObject("intent")))
                 step.has("result") -> step.getJSONObject("result").let { phone.result(it.optInt("code", -1), it.optString("uri").ifEmpty { null }) }
                 step.has("deny") -> phone.permission(step.getString("deny"), false)
                 step.has("grant") -> phone.permission(step.getString("grant"), true)
                 step.has("tag") -> phone.tag(step)
                 step.has("tagAway") -> phone.chip?.takeAway()
-                step.has("apdu") -> out(phone.apdu(step.getString("apdu")))
+                step.has("apdu") -> phone.print(phone.apdu(step.getString("apdu")))
                 step.has("deactivate") -> phone.deactivate(step.optString("deactivate") == "anew")
                 step.has("hceApp") -> step.getJSONObject("hceApp").let { app ->
                     phone.hceApp(app.getString("package"), app.getString("label"), app.getJSONArray("aids").let { a -> List(a.length()) { a.getString(it) } })
@@ -58,6 +60,7 @@ class HostExample {
                 step.has("location") -> phone.location(step.getJSONObject("location"))
                 step.has("server") -> out("server " + (server ?: LocalServer().also { server = it }).url.also { vars["server"] = it })
                 step.has("fetch") -> out(fetch(step.getString("fetch")))
+                step.has("read") -> phone.print("read " + phone.read(step.getString("read")).take(120))
                 step.has("nfc") -> phone.nfc(step.getBoolean("nfc"))
                 step.has("clipboard") -> phone.clipboard(step.getString("clipboard"))
                 step.has("wait") -> phone.idle(step.getLong("wait"))

@@ -16,6 +16,8 @@ import android.provider.ContactsContract
 import org.json.JSONArray
 import standin.ContactsProvider
 import standin.DocumentsProvider
+import standin.DownloadsProvider
+import android.provider.MediaStore
 import standin.DropServer
 import standin.KeyStoreProvider
 import java.io.File
@@ -102,6 +104,7 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
         plugin.configJson = configs.optJSONObject(label)?.toString() ?: "{}"
         plugin.eventSink = { event, data -> print("event $event $data") }
         plugins[label] = plugin
+        provider<DownloadsProvider>(MediaStore.AUTHORITY)
         plugin.load(webView)
         plugin.onResume()
     }
@@ -243,7 +246,7 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
     }
 
     private inline fun <reified T : ContentProvider> provider(authority: String): T =
-        activity.contentResolver.acquireContentProviderClient(authority)?.localContentProvider as? T
+        activity.contentResolver.acquireContentProviderClient(authority)?.use { it.localContentProvider as? T }
             ?: Robolectric.setupContentProvider(T::class.java, authority)
 
     /** Adds a contact to the phone's contacts; prints its URI and each phone's and email's row URI. */
@@ -301,6 +304,9 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - json.optLong("ageS") * 1_000_000_000
         })
     }
+
+    /** Reads what a content or file URI holds, as another app would. */
+    fun read(uri: String): String = activity.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes().toString(Charsets.UTF_8) }
 
     fun destroy() {
         plugins.values.forEach { it.onDestroy() }

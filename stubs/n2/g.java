@@ -227,6 +227,7 @@ public final class g {
                 mine.payloads.onPayloadTransferUpdate(endpointId, done);
                 theirs.payloads.onPayloadTransferUpdate(id, done);
             });
+            payload.d.b.close();
         } catch (IOException e) {
             return new t2.j_2(e);
         }
