@@ -38,7 +38,7 @@ class HostExample {
             val name = step.optString("phone", "a")
             val phone = phones.getOrPut(name) { Phone(name, null, configs) { out("$name: $it") } }
             when {
-                step.has("call") -> phone.print(phone.call(step.optString("plugin", "nfc"), step.getString("call"), step.optJSONObject("args") ?: JSONObject()))
+                step.has("call") -> phone.print(phone.call(step.optString("plugin", "nfc"), step.getString("call"), step.optJSONObject("args") ?: JSONObject(), if (step.optBoolean("async")) 100 else 30000))
                 step.has("intent") -> phone.newIntent(Phone.intent(step.getJSONObject("intent")))
                 step.has("result") -> step.getJSONObject("result").let { phone.result(it.optInt("code", -1), it.optString("uri").ifEmpty { null }) }
                 step.has("deny") -> phone.permission(step.getString("deny"), false)
@@ -61,6 +61,7 @@ class HostExample {
                 step.has("server") -> out("server " + (server ?: LocalServer().also { server = it }).url.also { vars["server"] = it })
                 step.has("fetch") -> out(fetch(step.getString("fetch")))
                 step.has("read") -> phone.print("read " + phone.read(step.getString("read")).take(120))
+                step.has("camera") -> phone.camera(step.getString("camera"))
                 step.has("nfc") -> phone.nfc(step.getBoolean("nfc"))
                 step.has("clipboard") -> phone.clipboard(step.getString("clipboard"))
                 step.has("wait") -> phone.idle(step.getLong("wait"))

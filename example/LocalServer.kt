@@ -15,8 +15,9 @@ class LocalServer {
             exchange.use {
                 val path = it.requestURI.path
                 val headers = it.requestHeaders
+                val received = it.requestBody.readBytes().size
                 val (status, body) = when {
-                    path == "/upload" -> 200 to "got ${it.requestBody.readBytes().size} bytes name=${headers.getFirst("X-File-Name")} type=${headers.getFirst("Content-Type")} auth=${headers.getFirst("Authorization")}"
+                    path == "/upload" -> 200 to "got $received bytes name=${headers.getFirst("X-File-Name")} type=${headers.getFirst("Content-Type")} auth=${headers.getFirst("Authorization")}"
                     path == "/full" -> 507 to "  no room left  "
                     path.startsWith("/hop/") && path != "/hop/0" -> {
                         it.responseHeaders.add("Location", (path.removePrefix("/hop/").toInt() - 1).toString())

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager
 import android.os.SystemClock
 import android.provider.ContactsContract
 import org.json.JSONArray
+import standin.CameraPicture
 import standin.ContactsProvider
 import standin.DocumentsProvider
 import standin.DownloadsProvider
@@ -63,7 +64,10 @@ import app.prirelin.nfc.HceService
 import app.prirelin.nfc.VibeoutNfcPlugin
 import app.tauri.annotation.Command
 import app.tauri.annotation.TauriPlugin
+import app.tauri.barcodescanner.BarcodeScannerPlugin
 import app.tauri.deep_link.DeepLinkPlugin
+import app.tauri.haptics.HapticsPlugin
+import java.lang.reflect.InvocationTargetException
 import app.tauri.plugin.Channel
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.Plugin
@@ -92,12 +96,14 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
         DropServer.start()
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*requested.orEmpty())
-        activity = Robolectric.buildActivity(Activity::class.java, launch ?: Intent(Intent.ACTION_MAIN)).setup().get()
+        activity = Robolectric.buildActivity(HostActivity::class.java, launch ?: Intent(Intent.ACTION_MAIN)).setup().get()
         webView = WebView(activity)
         activity.setContentView(FrameLayout(activity).apply { addView(webView) })
         Channel.sink = { id, data -> print("channel $id $data") }
         add("nfc", VibeoutNfcPlugin(activity), configs)
         add("deep-link", DeepLinkPlugin(activity), configs)
+        add("haptics", HapticsPlugin(activity), configs)
+        add("barcode", BarcodeScannerPlugin(activity), configs)
     }
 
     fun add(label: String, plugin: Plugin, configs: JSONObject) {
@@ -111,8 +117,8 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
 
     /**
      * Invokes a @Command and waits for its answer: "< resolve {json}" or "< reject CODE: message".
-     * A call that started an activity for a result answers "< pending"; its answer is printed when
-     * the result step brings it.
+     * A call that started an activity for a result, or is not answered in time, answers
+     * "< pending"; its answer is printed when it comes (e.g. with the result step).
      */
     fun call(plugin: String, command: String, args: JSONObject, timeoutMs: Long = 30000): String {
         val target = plugins.getValue(plugin)
@@ -123,13 +129,18 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
             val line = if (data != null) "< resolve $data" else "< reject $code: $message"
             synchronized(this) { if (waiting) answer = line else { print(line); lateAnswers++ } }
         }
-        method.invoke(target, invoke)
+        // as Tauri does, a command that throws (e.g. on arguments it cannot parse) rejects
+        try {
+            method.invoke(target, invoke)
+        } catch (error: InvocationTargetException) {
+            invoke.reject(error.targetException.message)
+        }
         val end = System.currentTimeMillis() + timeoutMs
         while (synchronized(this) { answer } == null && System.currentTimeMillis() < end) {
             idle(5)
             if (shadowOf(activity).peekNextStartedActivityForResult() != null) break
         }
-        return synchronized(this) { waiting = false; answer } ?: if (System.currentTimeMillis() < end) "< pending" else "< timeout"
+        return synchronized(this) { waiting = false; answer } ?: "< pending"
     }
 
     fun idle(ms: Long) {
@@ -306,6 +317,12 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
     }
 
     /** Reads what a content or file URI holds, as another app would. */
+    /** What the phone's camera sees: a picture file. */
+    fun camera(path: String) {
+        CameraPicture.show(File(path))
+        idle(0)
+    }
+
     fun read(uri: String): String = activity.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes().toString(Charsets.UTF_8) }
 
     fun destroy() {

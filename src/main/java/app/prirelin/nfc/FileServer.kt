@@ -33,6 +33,11 @@ class FileServer(
         thread(isDaemon = true, name = "file-server") {
             while (!socket.isClosed) {
                 val client = try { socket.accept() } catch (error: Exception) { break }
+                // an accept already under way when stop() closed the socket may still return one
+                if (socket.isClosed) {
+                    client.close()
+                    break
+                }
                 thread(isDaemon = true) { client.use { answer(it) } }
             }
         }

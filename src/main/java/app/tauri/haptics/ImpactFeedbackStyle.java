@@ -1,36 +1,36 @@
 package app.tauri.haptics;
 
-import E3.c_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import I3.a_2;
+import kotlin.enums.EnumEntries;
 
-import a1.I_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import app.tauri.annotation.InvokeArg;
 import app.tauri.haptics.patterns.ImpactKt;
 import app.tauri.haptics.patterns.Pattern;
 
-import i2.R2_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Impact styles passed from JS, each tied to one fixed vibration pattern.
  */
 @InvokeArg
 public enum ImpactFeedbackStyle {
-    @I_2("light")
+    @JsonProperty("light")
     Light,
-    @I_2("medium")
+    @JsonProperty("medium")
     Medium,
-    @I_2("heavy")
+    @JsonProperty("heavy")
     Heavy,
-    @I_2("soft")
+    @JsonProperty("soft")
     Soft,
-    @I_2("rigid")
+    @JsonProperty("rigid")
     Rigid;
 
-    private static final a_2 $ENTRIES = R2_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries()
+    public static EnumEntries getEntries()
     {
         return $ENTRIES;
     }
@@ -52,7 +52,7 @@ public enum ImpactFeedbackStyle {
             case Rigid:
                 return ImpactKt.rigid;
             default:
-                throw new c_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

@@ -1,32 +1,32 @@
 package app.tauri.haptics;
 
-import E3.c_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import I3.a_2;
+import kotlin.enums.EnumEntries;
 
-import a1.I_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import app.tauri.annotation.InvokeArg;
 import app.tauri.haptics.patterns.NotificationKt;
 import app.tauri.haptics.patterns.Pattern;
 
-import i2.R2_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Notification kinds passed from JS, each tied to one fixed vibration pattern.
  */
 @InvokeArg
 public enum NotificationFeedbackType {
-    @I_2("success")
+    @JsonProperty("success")
     Success,
-    @I_2("warning")
+    @JsonProperty("warning")
     Warning,
-    @I_2("error")
+    @JsonProperty("error")
     Error;
 
-    private static final a_2 $ENTRIES = R2_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries()
+    public static EnumEntries getEntries()
     {
         return $ENTRIES;
     }
@@ -44,7 +44,7 @@ public enum NotificationFeedbackType {
             case Error:
                 return NotificationKt.error;
             default:
-                throw new c_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

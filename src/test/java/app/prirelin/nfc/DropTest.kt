@@ -128,7 +128,7 @@ class DropTest : PhoneTest() {
         assertEquals("attachment; filename=\"report _1_.txt\"; filename*=UTF-8''report%20%221%22.txt", file.getHeaderField("Content-Disposition"))
         get(served.getString("loopback"))
         until { events("fileDownloaded").size == 2 }
-        assertEquals(2, events("fileDownloaded").last().getInt("downloads"))
+        assertEquals(setOf(1, 2), events("fileDownloaded").map { it.getInt("downloads") }.toSet())
         assertEquals(404, (URL(served.getString("loopback") + "x").openConnection() as HttpURLConnection).responseCode)
         ok("stopServing")
         assertTrue(runCatching { get(served.getString("loopback")) }.isFailure)
