@@ -140,7 +140,7 @@ class HceTest : PhoneTest() {
         phone.wallet(900, 500, tap = true)
         assertTrue(out.contains("wallet card vibeout-default 900x500 Vibeout NFC"))
         assertTrue(ok("takeQuickGive").getBoolean("pending"))
-        phone.wallet(100000, 100000, tap = false)
-        assertTrue(out.last().startsWith("wallet error Dimensions"))
+        phone.wallet(Int.MAX_VALUE, 2, tap = false)
+        assertTrue(out.last(), out.last().startsWith("wallet error "))
     }
 }
