@@ -2,7 +2,8 @@
 // MIFARE Ultralight EV1 (MF0UL11) chip that keeps its pages and answers the phone's NFC service
 // (android.nfc.INfcTag) from them, or an ISO 15693 tag answering GET SYSTEM INFO. present() gives
 // the android.nfc.Tag the phone discovers; after takeAway() every connect, transceive and
-// presence check fails.
+// presence check fails. The NFC counter counts the first read after each presentation (the
+// platform's NDEF check) while NFC_CNT_EN is on; a reconnect or a new presentation ends PWD_AUTH.
 package standin
 
 import android.nfc.FormatException
