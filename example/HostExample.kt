@@ -31,12 +31,12 @@ class HostExample {
         val configs = first?.optJSONObject("config") ?: JSONObject()
         var server: LocalServer? = null
         val phones = HashMap<String, Phone>()
-        phones["a"] = Phone("a", launch, configs, out)
+        phones["a"] = Phone(launch, configs, out)
         for (line in steps) {
             val step = line.value
             if (step === first) continue
             val name = step.optString("phone", "a")
-            val phone = phones.getOrPut(name) { Phone(name, null, configs) { out("$name: $it") } }
+            val phone = phones.getOrPut(name) { Phone(null, configs) { out("$name: $it") } }
             when {
                 step.has("call") -> phone.print(phone.call(step.optString("plugin", "nfc"), step.getString("call"), step.optJSONObject("args") ?: JSONObject(), if (step.optBoolean("async")) 100 else 30000))
                 step.has("intent") -> phone.newIntent(Phone.intent(step.getJSONObject("intent")))

@@ -77,7 +77,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 import standin.TagChip
 
-class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (String) -> Unit) {
+class Phone(launch: Intent?, configs: JSONObject, val print: (String) -> Unit) {
     val activity: Activity
     val webView: WebView
     val plugins = LinkedHashMap<String, Plugin>()
@@ -125,7 +125,7 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
         val method = target.javaClass.methods.first { it.name == command && it.isAnnotationPresent(Command::class.java) }
         var answer: String? = null
         var waiting = true
-        val invoke = Invoke(nextCallback++, command, args.toString()) { _, data, message, code ->
+        val invoke = Invoke(nextCallback++, args.toString()) { data, message, code ->
             val line = if (data != null) "< resolve $data" else "< reject $code: $message"
             synchronized(this) { if (waiting) answer = line else { print(line); lateAnswers++ } }
         }
@@ -185,7 +185,7 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
     fun tag(step: JSONObject): TagChip {
         val chip = TagChip.of(step.getString("tag"), step.optString("uid").ifEmpty { null }, step.optString("version").ifEmpty { null }, step.optBoolean("blank"))
         step.optString("pwd").takeIf { it.isNotEmpty() }?.let {
-            chip.protect(TagChip.hexBytes(it), TagChip.hexBytes(step.optString("pack", "0000")), step.optBoolean("protect"))
+            chip.protect(TagChip.hex(it), TagChip.hex(step.optString("pack", "0000")), step.optBoolean("protect"))
         }
         this.chip = chip
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(chip.present())
@@ -197,7 +197,7 @@ class Phone(val name: String, launch: Intent?, configs: JSONObject, val print: (
     /** A reader taps the phone: HceService answers the command APDU (hex) as Android hands it over. */
     fun apdu(hex: String): String {
         val service = hce ?: Robolectric.buildService(HceService::class.java).create().get().also { hce = it }
-        val answer = service.processCommandApdu(TagChip.hexBytes(hex), null)
+        val answer = service.processCommandApdu(TagChip.hex(hex), null)
         return "apdu " + answer.joinToString("") { "%02X".format(it) }
     }
 

@@ -241,7 +241,7 @@ class TagChip(
     override fun asBinder(): IBinder? = null
 
     companion object {
-        private fun hex(text: String) = ByteArray(text.length / 2) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+        fun hex(text: String) = ByteArray(text.length / 2) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 
         /** A chip by name (NTAG213, NTAG215, NTAG216, MF0UL11, ISO15693), with an optional UID or GET_VERSION answer in hex. */
         fun of(kind: String, uid: String? = null, version: String? = null, blank: Boolean = false): TagChip {
@@ -257,7 +257,5 @@ class TagChip(
             val id = hex(uid ?: if (kind == "ISO15693") "E004015012345678" else "04A1B2C3D4E580")
             return TagChip(kind, id, hex(version ?: code), layout[0], layout[1], layout[2], blank)
         }
-
-        fun hexBytes(text: String) = hex(text)
     }
 }

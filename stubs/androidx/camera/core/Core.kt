@@ -13,12 +13,10 @@ abstract class UseCase {
 
 interface Camera
 
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
     companion object {
-        const val LENS_FACING_BACK = 1
-
         @JvmField
-        val DEFAULT_BACK_CAMERA = CameraSelector(LENS_FACING_BACK)
+        val DEFAULT_BACK_CAMERA = CameraSelector()
     }
 }
 
@@ -52,7 +50,6 @@ interface ImageProxy : AutoCloseable {
     interface PlaneProxy {
         val buffer: ByteBuffer
         val rowStride: Int
-        val pixelStride: Int
     }
 }
 
@@ -81,7 +78,6 @@ class ImageAnalysis private constructor() : UseCase() {
             override val planes = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
                 override val buffer: ByteBuffer = ByteBuffer.wrap(luminance)
                 override val rowStride = frame.width
-                override val pixelStride = 1
             })
 
             override fun close() {}

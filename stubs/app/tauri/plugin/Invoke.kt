@@ -7,17 +7,16 @@ import com.fasterxml.jackson.databind.ObjectMapper
 
 class Invoke(
     val callbackId: Long,
-    val command: String,
     private val args: String,
-    private val answer: (Invoke, JSObject?, String?, String?) -> Unit,
+    private val answer: (JSObject?, String?, String?) -> Unit,
 ) {
     fun <T> parseArgs(type: Class<T>): T = jsonMapper.readValue(args, type)
 
-    fun resolve() = answer(this, JSObject(), null, null)
+    fun resolve() = answer(JSObject(), null, null)
 
-    fun resolve(data: JSObject) = answer(this, data, null, null)
+    fun resolve(data: JSObject) = answer(data, null, null)
 
-    fun reject(message: String?, code: String? = null) = answer(this, null, message, code)
+    fun reject(message: String?, code: String? = null) = answer(null, message, code)
 
     companion object {
         @JvmField

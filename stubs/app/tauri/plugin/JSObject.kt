@@ -6,7 +6,6 @@ import org.json.JSONObject
 
 class JSObject : JSONObject {
     constructor() : super()
-    constructor(json: String) : super(json)
 
     override fun put(key: String, value: Boolean): JSObject = apply { super.put(key, value) }
     override fun put(key: String, value: Int): JSObject = apply { super.put(key, value) }

@@ -39,7 +39,9 @@ class HceTest : PhoneTest() {
         assertEquals(component, ShadowCardEmulation.getPreferredService())
         assertFalse(shadowOf(NfcAdapter.getDefaultAdapter(phone.activity)).isInReaderMode)
         assertTrue(keepScreenOn && ok("status").getBoolean("givingOut"))
-        assertEquals("apdu 000F2000FF00FF0406E104080000FF9000", phone.apdu(selectApp).let { phone.apdu("00A4000C02E103") }.let { phone.apdu("00B000000F") })
+        phone.apdu(selectApp)
+        phone.apdu("00A4000C02E103")
+        assertEquals("apdu 000F2000FF00FF0406E104080000FF9000", phone.apdu("00B000000F"))
         assertEquals(message, readBack())
         phone.apdu("00B0000009")
         phone.idle(0)
@@ -89,7 +91,7 @@ class HceTest : PhoneTest() {
         phone.destroy()
         phone.deactivate(true)
         assertEquals(message, readBack())
-        val again = Phone("a", null, JSONObject()) { out += it }
+        val again = Phone(null, JSONObject()) { out += it }
         assertTrue(again.call("nfc", "status", JSONObject()).contains("\"givingOut\":true"))
         again.call("nfc", "hceStop", JSONObject())
         again.destroy()

@@ -10,7 +10,7 @@ import org.junit.Test
 import java.io.File
 
 class NearbyTest : PhoneTest() {
-    private val b by lazy { Phone("b", null, JSONObject()) { out += "b: $it" } }
+    private val b by lazy { Phone(null, JSONObject()) { out += "b: $it" } }
 
     @After
     fun destroyB() = b.destroy()

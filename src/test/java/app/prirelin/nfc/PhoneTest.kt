@@ -13,7 +13,7 @@ abstract class PhoneTest {
     val out = java.util.Collections.synchronizedList(ArrayList<String>())
     open val configs = JSONObject()
     open val launch: android.content.Intent? = null
-    val phone by lazy { Phone("a", launch, configs) { out += it } }
+    val phone by lazy { Phone(launch, configs) { out += it } }
 
     @After
     fun destroy() = phone.destroy()
