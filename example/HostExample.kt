@@ -15,15 +15,22 @@ class HostExample {
     @Test
     fun run() {
         val path = System.getProperty("steps") ?: "example/steps.jsonl"
-        // "$name" in a step stands for that field of an earlier answer or event (or the server step's URL)
+        // "$name" in a step stands for that field of an earlier answer or event, or of a JSON object
+        // text in one (putPage's body), or the server step's URL
         val vars = HashMap<String, String>()
+        fun remember(o: JSONObject) {
+            o.keys().forEach { key ->
+                vars[key] = o.get(key).toString()
+                if (vars.getValue(key).startsWith("{")) runCatching { JSONObject(vars.getValue(key)) }.onSuccess(::remember)
+            }
+        }
         val steps = File(path).readLines().filter { it.isNotBlank() }.map { line ->
             lazy { JSONObject(Regex("\\$(\\w+)").replace(line) { vars[it.groupValues[1]] ?: it.value }) }
         }
         val out: (String) -> Unit = { line ->
             synchronized(System.out) { println(line) }
             Regex("^(\\w+: )?(< resolve |event \\w+ )(\\{.*)").find(line)?.let { match ->
-                JSONObject(match.groupValues[3]).let { o -> o.keys().forEach { vars[it] = o.get(it).toString() } }
+                remember(JSONObject(match.groupValues[3]))
             }
         }
         val first = steps.firstOrNull()?.value?.takeIf { it.has("launch") || it.has("config") }
@@ -69,6 +76,7 @@ class HostExample {
             }
             phone.idle(0)
             phone.started()
+            phone.vibrated()
         }
         phones.values.forEach { it.destroy() }
         server?.stop()

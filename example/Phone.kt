@@ -57,6 +57,10 @@ import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.cardemulation.HostApduService
 import android.os.Looper
+import android.os.Vibrator
+import android.os.vibrator.StepSegment
+import org.robolectric.shadows.ShadowVibrator
+import kotlin.math.roundToInt
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.result.ActivityResult
@@ -84,6 +88,7 @@ class Phone(launch: Intent?, configs: JSONObject, val print: (String) -> Unit) {
     private var nextCallback = 1L
     private var lateAnswers = 0
     var chip: TagChip? = null
+    private var played: LongArray? = null
 
     init {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
@@ -316,13 +321,13 @@ class Phone(launch: Intent?, configs: JSONObject, val print: (String) -> Unit) {
         })
     }
 
-    /** Reads what a content or file URI holds, as another app would. */
     /** What the phone's camera sees: a picture file. */
     fun camera(path: String) {
         CameraPicture.show(File(path))
         idle(0)
     }
 
+    /** Reads what a content or file URI holds, as another app would. */
     fun read(uri: String): String = activity.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes().toString(Charsets.UTF_8) }
 
     fun destroy() {
@@ -340,6 +345,15 @@ class Phone(launch: Intent?, configs: JSONObject, val print: (String) -> Unit) {
             val intent = shadowOf(activity).nextStartedActivity ?: return
             print("started ${intent.action}")
         }
+    }
+
+    /** Prints what the vibrator played since the last step: its timings, then its amplitudes. */
+    fun vibrated() {
+        val pattern = shadowOf(activity.getSystemService(Vibrator::class.java)).pattern
+        if (pattern == null || pattern === played) return
+        played = pattern
+        val steps = ReflectionHelpers.getStaticField<List<StepSegment>>(ShadowVibrator::class.java, "vibrationEffectSegments")
+        print("vibrate ${pattern.toList()} ${steps.map { (it.amplitude * 255).roundToInt() }}")
     }
 
     companion object {

@@ -85,7 +85,7 @@ class FileServer(
     }
 
     companion object {
-        /** This machine's IPv4 addresses as (interface, address) pairs, ranked for sharing. */
+        /** This machine's IPv4 addresses, each with its interface, ranked for sharing. */
         fun localAddresses(): List<LocalAddress> {
             val candidates = NetworkInterface.getNetworkInterfaces().toList().flatMap { iface ->
                 iface.inetAddresses.toList().filterIsInstance<Inet4Address>().map { iface.name to it.hostAddress!! }

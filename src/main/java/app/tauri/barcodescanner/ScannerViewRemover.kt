@@ -1,5 +1,6 @@
 package app.tauri.barcodescanner
 
+import android.graphics.Color
 import android.view.ViewGroup
 
 class ScannerViewRemover(@JvmField val plugin: BarcodeScannerPlugin) : Runnable {
@@ -12,6 +13,12 @@ class ScannerViewRemover(@JvmField val plugin: BarcodeScannerPlugin) : Runnable 
             parentView.removeView(plugin.graphicOverlay)
             plugin.previewView = null
             plugin.graphicOverlay = null
+            // A web view brought in front for the scan gets its look back: the page's colour, which
+            // setBackgroundColor changed (white is WebView's own), and the background saved in setup.
+            if (plugin.webViewInFront) {
+                plugin.webView.setBackgroundColor(Color.WHITE)
+                plugin.webView.background = plugin.webViewBackground
+            }
         }
     }
 }

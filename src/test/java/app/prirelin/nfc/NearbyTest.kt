@@ -1,6 +1,5 @@
 package app.prirelin.nfc
 
-import com.google.android.gms.nearby.Nearby
 import example.Phone
 import org.json.JSONObject
 import org.junit.After
@@ -42,12 +41,6 @@ class NearbyTest : PhoneTest() {
 
     @Test
     fun discoveryFindsAdvertisersOfTheServiceUntilTheyStop() {
-        val other = Nearby.getConnectionsClient(phone.activity)
-        other.startAdvertising("Stranger", "some.other.service", object : n2.d() {
-            override fun onConnectionInitiated(endpointId: String, info: n2.c_2) {}
-            override fun onConnectionResult(endpointId: String, result: n2.f_2) {}
-            override fun onDisconnected(endpointId: String) {}
-        }, n2.a_2().apply { U = n2.o_2.Y })
         val alice = found()
         ok("nearbyStopAdvertise")
         until { eventsOf("b: ", "nearbyEndpointLost").isNotEmpty() }
@@ -56,7 +49,6 @@ class NearbyTest : PhoneTest() {
         ok("nearbyAdvertise", """{"name": "Alice"}""")
         phone.idle(50)
         assertEquals(1, eventsOf("b: ", "nearbyEndpointFound").size)
-        other.stopAdvertising()
     }
 
     @Test

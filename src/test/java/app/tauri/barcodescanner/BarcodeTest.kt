@@ -40,6 +40,8 @@ class BarcodeTest : PhoneTest() {
         assertEquals("< resolve {\"content\":\"https:\\/\\/example.com\\/menu\",\"format\":\"QR_CODE\"}", out.last())
         assertEquals(listOf(phone.webView), List(parent.childCount) { parent.getChildAt(it) })
         assertNull(plugin.previewView)
+        assertEquals(Color.WHITE, shadowOf(phone.webView).backgroundColor)
+        assertEquals(old, phone.webView.background)
         assertFalse(CameraPicture.inUse)
     }
 

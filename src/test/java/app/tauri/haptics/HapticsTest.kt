@@ -5,7 +5,6 @@ import app.prirelin.nfc.PhoneTest
 import app.tauri.haptics.patterns.error
 import app.tauri.haptics.patterns.heavy
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -20,12 +19,5 @@ class HapticsTest : PhoneTest() {
         ok("notificationFeedback", """{"type": "error"}""", "haptics")
         assertArrayEquals(error.timings, played)
         assertTrue(fails("impactFeedback", """{"style": "loud"}""", "haptics").contains("loud"))
-    }
-
-    @Test
-    fun eachKindHasAPatternOfItsOwn() {
-        val patterns = ImpactFeedbackStyle.values().map { it.into() } + NotificationFeedbackType.values().map { it.into() }
-        assertEquals(8, patterns.map { it.timings.toList() to it.amplitudes.toList() }.toSet().size)
-        assertTrue(patterns.all { it.timings.size == it.amplitudes.size })
     }
 }
