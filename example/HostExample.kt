@@ -20,8 +20,8 @@ class HostExample {
         val vars = HashMap<String, String>()
         fun remember(o: JSONObject) {
             o.keys().forEach { key ->
-                vars[key] = o.get(key).toString()
-                if (vars.getValue(key).startsWith("{")) runCatching { JSONObject(vars.getValue(key)) }.onSuccess(::remember)
+                val text = o.get(key).toString().also { vars[key] = it }
+                if (text.startsWith("{")) runCatching { JSONObject(text) }.onSuccess(::remember)
             }
         }
         val steps = File(path).readLines().filter { it.isNotBlank() }.map { line ->
