@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.nearby.Nearby;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -415,8 +416,12 @@ public final class NearbyShare {
         filePayloads.put(payloadId, payload);
 
         // The entry exists before the send is issued, so an update that arrives at once still
-        // finds it.
-        client.sendPayload(endpointId, payload).b(e -> onSendFileFailed(this, endpointId, e));
+        // finds it. A failed send removes it and closes the file.
+        client.sendPayload(endpointId, payload).b(e -> {
+            filePayloads.remove(payloadId);
+            try { pfd.close(); } catch (IOException ignored) { }
+            onSendFileFailed(this, endpointId, e);
+        });
 
         return payloadId;
     }

@@ -15,6 +15,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.net.Uri
 import android.net.wifi.ScanResult
@@ -68,6 +69,7 @@ import compat.RoleCompat
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
@@ -1042,7 +1044,7 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
             // Values outside 0 to 255 are clamped, so 300 becomes 255.
             cfg0[3] = args.auth0.coerceIn(0, 255).toByte()
             writePage(session, chip.cfg0Page, cfg0)
-            JSObject().put("chip", chip.name).put("auth0", args.auth0)
+            JSObject().put("chip", chip.name).put("auth0", args.auth0.coerceIn(0, 255))
         }
     }
 
@@ -1222,15 +1224,17 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
         if (resource == 0) return emptySet()
         val xml = activity.packageManager.getResourcesForApplication(serviceInfo.applicationInfo).getXml(resource)
         val aids = LinkedHashSet<String>()
-        var eventType = xml.eventType
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            if (eventType == XmlPullParser.START_TAG && xml.name == "aid-filter") {
-                // Attribute names in compiled XML come without the android prefix, so "name"
-                // matches android:name.
-                val index = (0 until xml.attributeCount).firstOrNull { xml.getAttributeName(it) == "name" }
-                if (index != null) aids.add(xml.getAttributeValue(index))
+        xml.use {
+            var eventType = xml.eventType
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG && xml.name == "aid-filter") {
+                    // Attribute names in compiled XML come without the android prefix, so "name"
+                    // matches android:name.
+                    val index = (0 until xml.attributeCount).firstOrNull { xml.getAttributeName(it) == "name" }
+                    if (index != null) aids.add(xml.getAttributeValue(index))
+                }
+                eventType = xml.next()
             }
-            eventType = xml.next()
         }
         return aids
     }
@@ -1443,16 +1447,17 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
                 invoke.resolve(JSObject().put("lat", fix.latitude).put("lng", fix.longitude).put("accuracy", fix.accuracy.toDouble()))
             }
         }
+        val listener = LocationListener { location -> answer(location) }
         try {
             if (Build.VERSION.SDK_INT >= 30) {
                 LocationCompat.getCurrentLocation(manager, candidates.first(), activity.mainExecutor) { answer(it) }
             } else {
                 @Suppress("DEPRECATION")
-                manager.requestSingleUpdate(candidates.first(), { location -> answer(location) }, activity.mainLooper)
+                manager.requestSingleUpdate(candidates.first(), listener, activity.mainLooper)
             }
             // The timeout runs on the scheduler thread, so the last-known fallback may run there
-            // too.
-            scheduler.schedule(Runnable { answer(null) }, 20, TimeUnit.SECONDS)
+            // too. It also stops a single update that never came.
+            scheduler.schedule(Runnable { manager.removeUpdates(listener); answer(null) }, 20, TimeUnit.SECONDS)
         } catch (error: SecurityException) {
             invoke.reject("Location permission was not given.", "PERMISSION_DENIED")
         }
@@ -1767,6 +1772,7 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
         }
         bg.execute {
             var connection: HttpURLConnection? = null
+            var input: InputStream? = null
             try {
                 var name = "file"
                 var size = -1L
@@ -1779,7 +1785,7 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
                     }
                 }
                 val mime = activity.contentResolver.getType(uri) ?: "application/octet-stream"
-                val input = activity.contentResolver.openInputStream(uri)
+                input = activity.contentResolver.openInputStream(uri)
                 if (input == null) {
                     invoke.reject("Could not open the file.", "IO")
                     return@execute
@@ -1842,6 +1848,7 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
             } catch (error: Exception) {
                 invoke.reject("Could not upload: ${error.message}", "IO")
             } finally {
+                input?.close()
                 connection?.disconnect()
             }
         }
@@ -2033,9 +2040,10 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
     fun nearbySaveFile(invoke: Invoke) {
         val args = invoke.parseArgs(NearbySaveFileArgs::class.java)
         bg.execute {
+            var source: InputStream? = null
             try {
                 val resolver = activity.contentResolver
-                val source = resolver.openInputStream(Uri.parse(args.uri))
+                source = resolver.openInputStream(Uri.parse(args.uri))
                 if (source == null) {
                     invoke.reject("Could not read the received file.", "IO")
                     return@execute
@@ -2067,6 +2075,8 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
                 invoke.resolve(JSObject().put("uri", out.toString()))
             } catch (error: Exception) {
                 invoke.reject("Could not save the file: ${error.message}", "IO")
+            } finally {
+                source?.close()
             }
         }
     }
