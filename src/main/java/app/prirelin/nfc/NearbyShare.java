@@ -33,8 +33,8 @@ public final class NearbyShare {
     private final o_2 strategy = o_2.Y;
     /**
      * Keyed by payload id. Holds incoming files and files queued by sendFile until a success,
-     * failure or cancel update removes them. Both sendFile and the payload callback write to it,
-     * hence the concurrent map.
+     * failure or cancel update, or a failed send, removes them. Both sendFile and the payload
+     * callback write to it, hence the concurrent map.
      */
     private final ConcurrentHashMap<Long, l_2> filePayloads = new ConcurrentHashMap<>();
 
