@@ -33,8 +33,9 @@ public final class NearbyShare {
     private final o_2 strategy = o_2.Y;
     /**
      * Keyed by payload id. Holds incoming files and files queued by sendFile until a success,
-     * failure or cancel update, or a failed send, removes them. Both sendFile and the payload
-     * callback write to it, hence the concurrent map.
+     * failure or cancel update removes them. Both sendFile and the payload callback write to it,
+     * hence the concurrent map.
+     * A failed send removes its entry too, and closes its file.
      */
     private final ConcurrentHashMap<Long, l_2> filePayloads = new ConcurrentHashMap<>();
 
@@ -416,7 +417,7 @@ public final class NearbyShare {
         filePayloads.put(payloadId, payload);
 
         // The entry exists before the send is issued, so an update that arrives at once still
-        // finds it. A failed send removes it and closes the file.
+        // finds it.
         client.sendPayload(endpointId, payload).b(e -> {
             filePayloads.remove(payloadId);
             try { pfd.close(); } catch (IOException ignored) { }

@@ -1447,6 +1447,7 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
                 invoke.resolve(JSObject().put("lat", fix.latitude).put("lng", fix.longitude).put("accuracy", fix.accuracy.toDouble()))
             }
         }
+        // Named so that the timeout can stop a single update that never came.
         val listener = LocationListener { location -> answer(location) }
         try {
             if (Build.VERSION.SDK_INT >= 30) {
@@ -1456,7 +1457,7 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
                 manager.requestSingleUpdate(candidates.first(), listener, activity.mainLooper)
             }
             // The timeout runs on the scheduler thread, so the last-known fallback may run there
-            // too. It also stops a single update that never came.
+            // too.
             scheduler.schedule(Runnable { manager.removeUpdates(listener); answer(null) }, 20, TimeUnit.SECONDS)
         } catch (error: SecurityException) {
             invoke.reject("Location permission was not given.", "PERMISSION_DENIED")
