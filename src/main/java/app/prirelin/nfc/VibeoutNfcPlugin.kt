@@ -1224,18 +1224,17 @@ class VibeoutNfcPlugin(internal val activity: Activity) : Plugin(activity) {
         if (resource == 0) return emptySet()
         val xml = activity.packageManager.getResourcesForApplication(serviceInfo.applicationInfo).getXml(resource)
         val aids = LinkedHashSet<String>()
-        xml.use {
-            var eventType = xml.eventType
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG && xml.name == "aid-filter") {
-                    // Attribute names in compiled XML come without the android prefix, so "name"
-                    // matches android:name.
-                    val index = (0 until xml.attributeCount).firstOrNull { xml.getAttributeName(it) == "name" }
-                    if (index != null) aids.add(xml.getAttributeValue(index))
-                }
-                eventType = xml.next()
+        var eventType = xml.eventType
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG && xml.name == "aid-filter") {
+                // Attribute names in compiled XML come without the android prefix, so "name"
+                // matches android:name.
+                val index = (0 until xml.attributeCount).firstOrNull { xml.getAttributeName(it) == "name" }
+                if (index != null) aids.add(xml.getAttributeValue(index))
             }
+            eventType = xml.next()
         }
+        xml.close()
         return aids
     }
 
