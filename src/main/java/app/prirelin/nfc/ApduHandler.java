@@ -1,11 +1,11 @@
 package app.prirelin.nfc;
 
-import F3.i_2;
+import kotlin.collections.ArraysKt;
 
 import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -45,8 +45,8 @@ public final class ApduHandler {
     public ApduHandler(Function0 ndef, Function0 onNdefRead)
     {
         super();
-        e_2.e("ndef", ndef);
-        e_2.e("onNdefRead", onNdefRead);
+        Intrinsics.checkNotNullParameter(ndef, "ndef");
+        Intrinsics.checkNotNullParameter(onNdefRead, "onNdefRead");
         this.ndef = ndef;
         this.onNdefRead = onNdefRead;
     }
@@ -77,7 +77,7 @@ public final class ApduHandler {
             // their high bits.
             lengthPrefix[0] = (byte) (message.length >> 8);
             lengthPrefix[1] = (byte) (message.length & 255);
-            content = i_2.g(lengthPrefix, message);
+            content = ArraysKt.plus(lengthPrefix, message);
         } else {
             return CONDITIONS_NOT_SATISFIED;
         }
@@ -109,7 +109,7 @@ public final class ApduHandler {
                 this.onNdefRead.invoke();
             }
 
-            return i_2.g(i_2.e(content, offset, end), OK);
+            return ArraysKt.plus(ArraysKt.copyOfRange(content, offset, end), OK);
         }
     }
 
@@ -128,7 +128,7 @@ public final class ApduHandler {
             if (apdu.length < dataEnd) {
                 return WRONG_P1P2;
             } else {
-                byte[] data = i_2.e(apdu, 5, dataEnd);
+                byte[] data = ArraysKt.copyOfRange(apdu, 5, dataEnd);
                 byte[] response;
                 if (p1 != 0) {
                     if (p1 != 4) {
@@ -179,7 +179,7 @@ public final class ApduHandler {
      */
     public final byte[] process(byte[] apdu)
     {
-        e_2.e("apdu", apdu);
+        Intrinsics.checkNotNullParameter(apdu, "apdu");
         if (apdu.length < 4) {
             return INS_NOT_SUPPORTED;
         } else {

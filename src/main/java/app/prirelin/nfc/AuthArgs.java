@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -30,13 +30,13 @@ public final class AuthArgs {
 
     public final void setHandle(String str)
     {
-        e_2.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.handle = str;
     }
 
     public final void setPwd(int[] values)
     {
-        e_2.e("<set-?>", values);
+        Intrinsics.checkNotNullParameter(values, "<set-?>");
         this.pwd = values;
     }
 }

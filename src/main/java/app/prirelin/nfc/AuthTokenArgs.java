@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -18,7 +18,7 @@ public final class AuthTokenArgs {
 
     public final void setToken(String str)
     {
-        e_2.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.token = str;
     }
 }

@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -86,13 +86,13 @@ public final class AuthTokenStore {
 
     public final void clear(Context context) throws IOException, GeneralSecurityException
     {
-        e_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         prefs(context).edit().remove("token").apply();
     }
 
     public final String load(Context context) throws IOException, GeneralSecurityException
     {
-        e_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Returns null when no token is stored. Key or keyset setup failures propagate as
         // exceptions.
         return prefs(context).getString("token", null);
@@ -100,8 +100,8 @@ public final class AuthTokenStore {
 
     public final void save(Context context, String str) throws IOException, GeneralSecurityException
     {
-        e_2.e("context", context);
-        e_2.e("token", str);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "token");
         prefs(context).edit().putString("token", str).apply();
     }
 }

@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -19,7 +19,7 @@ public final class HceArgs {
     }
 
     public final void setRecords(RecordArg[] records) {
-        e_2.e("<set-?>", records);
+        Intrinsics.checkNotNullParameter(records, "<set-?>");
         this.records = records;
     }
 }

@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Unit;
 
@@ -31,7 +31,7 @@ public final class HceService extends HostApduService {
         super.onCreate();
         HceState state = HceState.INSTANCE;
         Context applicationContext = this.getApplicationContext();
-        e_2.d("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         state.restore(applicationContext);
     }
 
@@ -40,7 +40,7 @@ public final class HceService extends HostApduService {
     }
 
     public byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
-        e_2.e("commandApdu", commandApdu);
+        Intrinsics.checkNotNullParameter(commandApdu, "commandApdu");
         return this.handler.process(commandApdu);
     }
 }

@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -40,7 +40,7 @@ public final class HceState {
 
     /** Stores the message bytes in shared preferences so they survive a process restart. */
     public final void persist(Context context, byte[] bytes) {
-        e_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences.Editor editor = context
             .getSharedPreferences("hce_state", Context.MODE_PRIVATE)
             .edit();
@@ -57,7 +57,7 @@ public final class HceState {
 
     /** Loads the persisted bytes into memory when no message is set yet. */
     public final void restore(Context context) {
-        e_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // An in-memory message always wins, so restore never overwrites a newer value with stored
         // bytes.
         if (message != null) return;

@@ -1,8 +1,9 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import W3.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -35,13 +36,13 @@ public final class Http {
      * Output goes into element text and double-quoted attribute values in landingPage.
      */
     public final String escape(String s) {
-        e_2.e("s", s);
-        return l_2.c(l_2.c(l_2.c(l_2.c(s, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;");
+        Intrinsics.checkNotNullParameter(s, "s");
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(s, "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false);
     }
 
     public final String landingPage(String name, long size, String downloadPath) {
-        e_2.e("name", name);
-        e_2.e("downloadPath", downloadPath);
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(downloadPath, "downloadPath");
         // The name and path are escaped because they are placed in HTML. The size text comes from
         // humanSize.
         String safeName = this.escape(name);
@@ -64,7 +65,7 @@ public final class Http {
      * Builds an ASCII filename for older clients plus a UTF-8 filename* form.
      */
     public final String contentDisposition(String name) throws UnsupportedEncodingException {
-        e_2.e("name", name);
+        Intrinsics.checkNotNullParameter(name, "name");
         ArrayList ascii = new ArrayList(name.length());
         for (int i = 0; i < name.length(); i++) {
             char ch = name.charAt(i);
@@ -78,11 +79,11 @@ public final class Http {
             }
             ascii.add(ch);
         }
-        String fallback = F3.j_2.k(ascii, "", null, 62);
+        String fallback = CollectionsKt.joinToString(ascii, "", "", "", -1, "...", null);
         String encoded = URLEncoder.encode(name, "UTF-8");
-        e_2.d("encode(...)", encoded);
+        Intrinsics.checkNotNullExpressionValue(encoded, "encode(...)");
         // URLEncoder turns a space into '+', which filename* would not read as a space.
-        String utf8 = l_2.c(encoded, "+", "%20");
+        String utf8 = StringsKt.replace(encoded, "+", "%20", false);
         return "attachment; filename=\"" + fallback + "\"; filename*=UTF-8''" + utf8;
     }
 
@@ -110,22 +111,22 @@ public final class Http {
             }
         }
         String clean = line.subSequence(start, end + 1).toString();
-        List parts = W3.d.m(clean, new String[]{" "});
+        List parts = StringsKt.split(clean, new String[]{" "}, false, 0);
         if (parts.size() < 2) return null;
-        if (!l_2.d((String)parts.get(1), "/")) return null;
+        if (!StringsKt.startsWith((String)parts.get(1), "/", false)) return null;
         // Locale.ROOT keeps a method like "get" from changing under locale-specific case rules.
         String method = ((String)parts.get(0)).toUpperCase(Locale.ROOT);
-        e_2.d("toUpperCase(...)", method);
+        Intrinsics.checkNotNullExpressionValue(method, "toUpperCase(...)");
         String path = (String)parts.get(1);
-        e_2.e("<this>", path);
-        int q = W3.d.h('?', 6, path);
+        Intrinsics.checkNotNullParameter(path, "<this>");
+        int q = StringsKt.indexOf(path, '?', 0, false);
         String persistPath;
         // For example, "/file?x=1" yields "/file", and "/file" stays unchanged.
         if (q == -1) {
             persistPath = path;
         } else {
             persistPath = path.substring(0, q);
-            e_2.d("substring(...)", persistPath);
+            Intrinsics.checkNotNullExpressionValue(persistPath, "substring(...)");
         }
         return new kotlin.Pair<>(method, persistPath);
     }

@@ -1,8 +1,9 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import W3.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,12 +19,12 @@ public final class LocalAddresses {
      * priority and a hint shown with the address.
      */
     public final List<LocalAddress> rank(List<kotlin.Pair<String, String>> candidates) {
-        e_2.e("candidates", candidates);
+        Intrinsics.checkNotNullParameter(candidates, "candidates");
         ArrayList filtered = new ArrayList();
         for (kotlin.Pair<String, String> candidate : candidates) {
             String name = (String)candidate.getFirst();
             String ip = (String)candidate.getSecond();
-            if (INSTANCE.isPrivateV4(ip) && !l_2.d(name, "lo") && !l_2.d(name, "rmnet")) {
+            if (INSTANCE.isPrivateV4(ip) && !StringsKt.startsWith(name, "lo", false) && !StringsKt.startsWith(name, "rmnet", false)) {
                 filtered.add(candidate);
             }
         }
@@ -36,13 +37,13 @@ public final class LocalAddresses {
             String hint;
             // The exact name wlan0 is tested before the other wireless names, so it alone gets
             // priority 0.
-            if (e_2.a(name, "wlan0")) {
+            if (Intrinsics.areEqual(name, "wlan0")) {
                 priority = 0;
                 hint = "Same Wi-Fi";
-            } else if (l_2.d(name, "swlan") || l_2.d(name, "ap") || l_2.d(name, "wlan")) {
+            } else if (StringsKt.startsWith(name, "swlan", false) || StringsKt.startsWith(name, "ap", false) || StringsKt.startsWith(name, "wlan", false)) {
                 priority = 1;
                 hint = "This phone's hotspot";
-            } else if (l_2.d(name, "rndis") || l_2.d(name, "usb") || l_2.d(name, "ncm")) {
+            } else if (StringsKt.startsWith(name, "rndis", false) || StringsKt.startsWith(name, "usb", false) || StringsKt.startsWith(name, "ncm", false)) {
                 // USB tethering interfaces are left out
                 continue;
             } else {
@@ -54,11 +55,11 @@ public final class LocalAddresses {
         }
 
         // sort by priority, then by interface name
-        Iterable ordered = F3.j_2.l(entries, kotlin.comparisons.ComparisonsKt.compareBy(new kotlin.jvm.functions.Function1[]{
+        Iterable ordered = CollectionsKt.sortedWith(entries, kotlin.comparisons.ComparisonsKt.compareBy(new kotlin.jvm.functions.Function1[]{
             entry -> (Comparable)((kotlin.Triple)entry).getFirst(),
             entry -> (Comparable)((kotlin.Triple)entry).getSecond()
         }));
-        ArrayList<LocalAddress> result = new ArrayList<>(F3.l_2.f(ordered));
+        ArrayList<LocalAddress> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ordered, 10));
         for (Object element : ordered) {
             kotlin.Triple entry = (kotlin.Triple)element;
             result.add((LocalAddress)entry.getThird());
@@ -68,8 +69,8 @@ public final class LocalAddresses {
 
     /** True for dotted IPv4 addresses in 10/8, 172.16/12 and 192.168/16. */
     public final boolean isPrivateV4(String ip) {
-        e_2.e("ip", ip);
-        Iterable<String> pieces = W3.d.m(ip, new String[]{"."});
+        Intrinsics.checkNotNullParameter(ip, "ip");
+        Iterable<String> pieces = StringsKt.split(ip, new String[]{"."}, false, 0);
         ArrayList<Integer> parts = new ArrayList<>();
 
         for (String part : pieces) {

@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -28,7 +28,7 @@ public final class MirrorArgs {
     }
 
     public final void setHandle(String handle) {
-        e_2.e("<set-?>", handle);
+        Intrinsics.checkNotNullParameter(handle, "<set-?>");
         this.handle = handle;
     }
 

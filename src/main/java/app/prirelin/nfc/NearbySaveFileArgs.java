@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -21,7 +21,7 @@ public final class NearbySaveFileArgs {
     }
 
     public final void setUri(String uri) {
-        e_2.e("<set-?>", uri);
+        Intrinsics.checkNotNullParameter(uri, "<set-?>");
         this.uri = uri;
     }
 
@@ -30,7 +30,7 @@ public final class NearbySaveFileArgs {
     }
 
     public final void setName(String name) {
-        e_2.e("<set-?>", name);
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         this.name = name;
     }
 
@@ -39,7 +39,7 @@ public final class NearbySaveFileArgs {
     }
 
     public final void setMime(String mime) {
-        e_2.e("<set-?>", mime);
+        Intrinsics.checkNotNullParameter(mime, "<set-?>");
         this.mime = mime;
     }
 }

@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -20,7 +20,7 @@ public final class NearbySendFileArgs {
     }
 
     public final void setEndpointId(String endpointId) {
-        e_2.e("<set-?>", endpointId);
+        Intrinsics.checkNotNullParameter(endpointId, "<set-?>");
         this.endpointId = endpointId;
     }
 
@@ -29,7 +29,7 @@ public final class NearbySendFileArgs {
     }
 
     public final void setId(String id) {
-        e_2.e("<set-?>", id);
+        Intrinsics.checkNotNullParameter(id, "<set-?>");
         this.id = id;
     }
 }

@@ -1,5 +1,7 @@
 package app.prirelin.nfc;
 
+import kotlin.collections.ArraysKt;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +44,7 @@ public final class Ntag21x {
     public final byte[] pwdAuth(byte[] pwd) {
         if (pwd.length != 4) throw new IllegalArgumentException("PWD_AUTH takes a 4-byte password, got " + pwd.length);
 
-        return (F3.i_2.g(bytes(PWD_AUTH), pwd));
+        return (ArraysKt.plus(bytes(PWD_AUTH), pwd));
     }
 
     public final byte[] read(int page) {
@@ -52,7 +54,7 @@ public final class Ntag21x {
     public final byte[] write(int page, byte[] data) {
         if (data.length != 4) throw new IllegalArgumentException("WRITE takes exactly 4 bytes, got " + data.length);
 
-        return F3.i_2.g(bytes(WRITE, page), data);
+        return ArraysKt.plus(bytes(WRITE, page), data);
     }
 
     public final byte[] readCounter() {
@@ -88,7 +90,7 @@ public final class Ntag21x {
 
         byte[] header = (length < 255) ? bytes(3, length) : bytes(3, 255, length >> 8, length & 255);
 
-        byte[] tlv = F3.i_2.g(F3.i_2.g(header, message), bytes(254));
+        byte[] tlv = ArraysKt.plus(ArraysKt.plus(header, message), bytes(254));
 
         // Rounds up to whole pages with zero fill: a 10-byte message makes a 13-byte TLV, padded
         // to 16.

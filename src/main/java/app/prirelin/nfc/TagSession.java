@@ -1,6 +1,7 @@
 package app.prirelin.nfc;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -110,7 +111,7 @@ public final class TagSession {
         String[] techList = tag.getTechList();
         List<String> names = new ArrayList<>(techList.length);
         for (String raw : techList) {
-            names.add(W3.d.n(raw));
+            names.add(StringsKt.substringAfterLast(raw, '.', raw));
         }
         return names;
     }

@@ -1,6 +1,6 @@
 package app.prirelin.nfc;
 
-import F3.k_2;
+import kotlin.collections.CollectionsKt;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -39,7 +39,7 @@ public final class WalletService extends QuickAccessWalletService {
                 cardImage(width, height), "Vibeout NFC",
                 quickGivePendingIntent()
             ).setCardIcon(Icon.createWithResource(this, getApplicationInfo().icon)).build();
-            callback.onSuccess(new GetWalletCardsResponse(k_2.b(card), 0));
+            callback.onSuccess(new GetWalletCardsResponse(CollectionsKt.listOf(card), 0));
         } catch (Exception e) {
             Icon fallback = Icon.createWithResource(this, getApplicationInfo().icon);
             callback.onFailure(new GetWalletCardsError(fallback, e.getMessage() != null ? e.getMessage() : "Could not load the card."));

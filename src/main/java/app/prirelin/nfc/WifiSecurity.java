@@ -1,5 +1,7 @@
 package app.prirelin.nfc;
 
+import kotlin.text.StringsKt;
+
 import java.util.Locale;
 
 /**
@@ -15,10 +17,10 @@ public final class WifiSecurity {
         // First match wins, so EAP with PSK gives enterprise and PSK with SAE gives wpa2. Null
         // caps throws.
         String c = caps.toUpperCase(Locale.ROOT);
-        if (W3.d.e(c, "EAP")) return "enterprise";
-        if (W3.d.e(c, "PSK")) return "wpa2";
-        if (W3.d.e(c, "SAE")) return "wpa3";
-        if (W3.d.e(c, "WEP")) return "wep";
+        if (StringsKt.contains(c, "EAP", false)) return "enterprise";
+        if (StringsKt.contains(c, "PSK", false)) return "wpa2";
+        if (StringsKt.contains(c, "SAE", false)) return "wpa3";
+        if (StringsKt.contains(c, "WEP", false)) return "wep";
         return "open";
     }
 }

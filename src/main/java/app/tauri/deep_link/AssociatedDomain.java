@@ -1,9 +1,8 @@
 package app.tauri.deep_link;
 
-import F3.k_2;
-import F3.r_2;
+import kotlin.collections.CollectionsKt;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -22,14 +21,14 @@ public final class AssociatedDomain {
     /**
      * Defaults to https and http, so a rule without schemes accepts both.
      */
-    private List<String> scheme = k_2.c(new String[] { "https", "http" });
+    private List<String> scheme = CollectionsKt.listOf(new String[] { "https", "http" });
     /**
      * When all four path lists are empty, matchesConfig accepts every path for this rule.
      */
-    private List<String> path = r_2.U;
-    private List<String> pathPattern = r_2.U;
-    private List<String> pathPrefix = r_2.U;
-    private List<String> pathSuffix = r_2.U;
+    private List<String> path = CollectionsKt.emptyList();
+    private List<String> pathPattern = CollectionsKt.emptyList();
+    private List<String> pathPrefix = CollectionsKt.emptyList();
+    private List<String> pathSuffix = CollectionsKt.emptyList();
 
     public final String getHost()
     {
@@ -68,31 +67,31 @@ public final class AssociatedDomain {
 
     public final void setPath(List<String> list)
     {
-        e_2.e("<set-?>", list);
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.path = list;
     }
 
     public final void setPathPattern(List<String> list)
     {
-        e_2.e("<set-?>", list);
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.pathPattern = list;
     }
 
     public final void setPathPrefix(List<String> list)
     {
-        e_2.e("<set-?>", list);
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.pathPrefix = list;
     }
 
     public final void setPathSuffix(List<String> list)
     {
-        e_2.e("<set-?>", list);
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.pathSuffix = list;
     }
 
     public final void setScheme(List<String> list)
     {
-        e_2.e("<set-?>", list);
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.scheme = list;
     }
 }

@@ -1,8 +1,8 @@
 package app.tauri.deep_link;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import W3.l_2;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,7 +35,7 @@ public final class DeepLinkPlugin extends Plugin {
     public DeepLinkPlugin(Activity activity)
     {
         super(activity);
-        e_2.e("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
@@ -53,7 +53,7 @@ public final class DeepLinkPlugin extends Plugin {
                 try {
                     // A parse failure leaves uri null and so counts as no match.
                     Uri parse = Uri.parse(str);
-                    e_2.d("parse(this)", parse);
+                    Intrinsics.checkNotNullExpressionValue(parse, "parse(this)");
                     uri = parse;
                 }
                 catch (Exception e) {
@@ -87,9 +87,9 @@ public final class DeepLinkPlugin extends Plugin {
                             // Only the first matching scheme is judged. The host check and path
                             // rules then decide this rule, and the remaining schemes are not
                             // tried.
-                            if (l_2.a(candidateScheme, scheme)) {
+                            if (StringsKt.equals(candidateScheme, scheme, true)) {
                                 // A host mismatch ends this rule and moves on to the next one.
-                                if (associatedDomain.getHost() != null && !l_2.a(host, associatedDomain.getHost())) {
+                                if (associatedDomain.getHost() != null && !StringsKt.equals(host, associatedDomain.getHost(), true)) {
                                     break;
                                 }
                                 Iterable<String> paths = associatedDomain.getPath();
@@ -103,7 +103,7 @@ public final class DeepLinkPlugin extends Plugin {
                                         if (!pathIterator.hasNext()) {
                                             break;
                                         }
-                                        if (e_2.a(pathIterator.next(), path)) {
+                                        if (Intrinsics.areEqual(pathIterator.next(), path)) {
                                             return matched;
                                         }
                                     } while (true);
@@ -130,7 +130,7 @@ public final class DeepLinkPlugin extends Plugin {
                                 Iterable<String> pathPrefix = associatedDomain.getPathPrefix();
                                 if (!(pathPrefix instanceof Collection) || !((Collection) pathPrefix).isEmpty()) {
                                     for (String prefix : pathPrefix) {
-                                        if (l_2.d(path, prefix)) {
+                                        if (StringsKt.startsWith(path, prefix, false)) {
                                             return matched;
                                         }
                                     }
@@ -171,7 +171,7 @@ public final class DeepLinkPlugin extends Plugin {
     @Command
     public final void getCurrent(Invoke invoke)
     {
-        e_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         JSObject jsObject = new JSObject();
         jsObject.put("url", this.currentUrl);
         invoke.resolve(jsObject);
@@ -189,7 +189,7 @@ public final class DeepLinkPlugin extends Plugin {
         String action = intent.getAction();
         // Both the plain VIEW action and the ChromeOS ARC VIEW action are accepted. Any other
         // launch leaves currentUrl untouched.
-        if (!e_2.a(action, "android.intent.action.VIEW") && !e_2.a(action, "org.chromium.arc.intent.action.VIEW")) {
+        if (!Intrinsics.areEqual(action, "android.intent.action.VIEW") && !Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) {
             return;
         }
         if (intent.getData() != null) {
@@ -212,7 +212,7 @@ public final class DeepLinkPlugin extends Plugin {
     public final void onNewIntent(Intent intent)
     {
         String action = intent.getAction();
-        if (!e_2.a(action, "android.intent.action.VIEW") && !e_2.a(action, "org.chromium.arc.intent.action.VIEW")) {
+        if (!Intrinsics.areEqual(action, "android.intent.action.VIEW") && !Intrinsics.areEqual(action, "org.chromium.arc.intent.action.VIEW")) {
             return;
         }
         if (intent.getData() != null) {
@@ -235,7 +235,7 @@ public final class DeepLinkPlugin extends Plugin {
     @Command
     public final void setEventHandler(Invoke invoke)
     {
-        e_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         this.eventChannel = ((SetEventHandlerArgs)invoke.parseArgs(SetEventHandlerArgs.class)).getHandler();
         invoke.resolve();
     }

@@ -1,8 +1,8 @@
 package app.tauri.deep_link;
 
-import F3.r_2;
+import kotlin.collections.CollectionsKt;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -13,7 +13,7 @@ import java.util.List;
  */
 @InvokeArg
 public final class PluginConfig {
-    private List<AssociatedDomain> mobile = r_2.U;
+    private List<AssociatedDomain> mobile = CollectionsKt.emptyList();
 
     public final List<AssociatedDomain> getMobile()
     {
@@ -22,7 +22,7 @@ public final class PluginConfig {
 
     public final void setMobile(List<AssociatedDomain> list)
     {
-        e_2.e("<set-?>", list);
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.mobile = list;
     }
 }

@@ -1,6 +1,6 @@
 package app.tauri.deep_link;
 
-import P3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 import app.tauri.plugin.Channel;
@@ -18,13 +18,13 @@ public final class SetEventHandlerArgs {
         if (channel != null) {
             return channel;
         }
-        e_2.g("handler");
+        Intrinsics.throwUninitializedPropertyAccessException("handler");
         throw null;
     }
 
     public final void setHandler(Channel channel)
     {
-        e_2.e("<set-?>", channel);
+        Intrinsics.checkNotNullParameter(channel, "<set-?>");
         this.handler = channel;
     }
 }
