@@ -54,7 +54,7 @@ public final class ApduHandler {
     // Default-argument constructor: bit 2 of the mask selects the no-op read callback
     public ApduHandler(Function0 ndef, Function0 onNdefRead, int defaultsMask, DefaultConstructorMarker marker)
     {
-        this(ndef, (defaultsMask & 2) != 0 ? ApduHandler$1.INSTANCE : onNdefRead);
+        this(ndef, (defaultsMask & 2) != 0 ? NoOpNdefRead.INSTANCE : onNdefRead);
     }
 
     /**

@@ -7,10 +7,10 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 // No-op default for the NDEF read callback
-final class ApduHandler$1 extends Lambda implements Function0 {
-    public static final ApduHandler$1 INSTANCE = new ApduHandler$1();
+final class NoOpNdefRead extends Lambda implements Function0 {
+    public static final NoOpNdefRead INSTANCE = new NoOpNdefRead();
 
-    public ApduHandler$1()
+    public NoOpNdefRead()
     {
         super(0);
     }
