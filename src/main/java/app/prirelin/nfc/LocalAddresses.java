@@ -22,8 +22,8 @@ public final class LocalAddresses {
         Intrinsics.checkNotNullParameter(candidates, "candidates");
         ArrayList filtered = new ArrayList();
         for (kotlin.Pair<String, String> candidate : candidates) {
-            String name = (String)candidate.getFirst();
-            String ip = (String)candidate.getSecond();
+            String name = candidate.getFirst();
+            String ip = candidate.getSecond();
             if (INSTANCE.isPrivateV4(ip) && !StringsKt.startsWith(name, "lo", false) && !StringsKt.startsWith(name, "rmnet", false)) {
                 filtered.add(candidate);
             }

@@ -44,7 +44,7 @@ public final class Ntag21x {
     public final byte[] pwdAuth(byte[] pwd) {
         if (pwd.length != 4) throw new IllegalArgumentException("PWD_AUTH takes a 4-byte password, got " + pwd.length);
 
-        return (ArraysKt.plus(bytes(PWD_AUTH), pwd));
+        return ArraysKt.plus(bytes(PWD_AUTH), pwd);
     }
 
     public final byte[] read(int page) {
