@@ -64,9 +64,9 @@ public final class ApduHandler {
     {
         Integer currentFile = this.file;
         byte[] content;
-        if (currentFile != null && currentFile.intValue() == CC_FILE) {
+        if (currentFile != null && currentFile.intValue() == 57603) {
             content = CC;
-        } else if (currentFile != null && currentFile.intValue() == NDEF_FILE) {
+        } else if (currentFile != null && currentFile.intValue() == 57604) {
             byte[] message = (byte[]) this.ndef.invoke();
             if (message == null) {
                 return CONDITIONS_NOT_SATISFIED;
@@ -104,7 +104,7 @@ public final class ApduHandler {
             Integer selectedFile = this.file;
             // end > 2 means the read went past the length prefix into the message itself, so a
             // reader that fetched only the length is not reported.
-            if (selectedFile != null && selectedFile.intValue() == NDEF_FILE && end > 2 && !this.readReported) {
+            if (selectedFile != null && selectedFile.intValue() == 57604 && end > 2 && !this.readReported) {
                 this.readReported = true;
                 this.onNdefRead.invoke();
             }
@@ -150,8 +150,8 @@ public final class ApduHandler {
                     // The file ID is read big-endian, so data E1 04 gives 57604 (NDEF_FILE).
                     int fileId = Ntag21xKt.u(data[1]) | Ntag21xKt.u(data[0]) << 8;
                     switch (fileId) {
-                        case CC_FILE:
-                        case NDEF_FILE:
+                        case 57603:
+                        case 57604:
                             this.file = fileId;
                             return OK;
                         default:
@@ -186,9 +186,9 @@ public final class ApduHandler {
             int instruction = Ntag21xKt.u(apdu[1]);
             int p1 = Ntag21xKt.u(apdu[2]);
             int p2 = Ntag21xKt.u(apdu[3]);
-            if (instruction != INS_SELECT) {
-                if (instruction != INS_READ_BINARY) {
-                    if (instruction != INS_UPDATE_BINARY) {
+            if (instruction != 164) {
+                if (instruction != 176) {
+                    if (instruction != 214) {
                         return INS_NOT_SUPPORTED;
                     } else {
                         // UPDATE BINARY is always refused, which keeps the tag read-only.
