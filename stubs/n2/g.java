@@ -1,4 +1,4 @@
-// Stand-in for Nearby Connections' ConnectionsClient (Google Play services is not served), under
+// Stand-in for Nearby Connections' ConnectionsClient (not served), under
 // the shrunk name NearbyShare reads: an in-process medium in which every client is a phone.
 // Advertisers are found by discoverers of the same service id and strategy; a connection request
 // reaches both sides with the same raw token; both must accept; bytes and files pass to the other
@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -62,8 +64,8 @@ public final class g {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    private static t2.j_2 failed(String message) {
-        return new t2.j_2(new Exception(message));
+    private static Task<Void> failed(String message) {
+        return Tasks.forException(new Exception(message));
     }
 
     private static List<g> phones() {
@@ -78,7 +80,7 @@ public final class g {
             && advertiser.advertisedStrategy == discoverer.discoveryStrategy;
     }
 
-    public synchronized t2.j_2 startAdvertising(String name, String serviceId, d callback, a_2 options) {
+    public synchronized Task<Void> startAdvertising(String name, String serviceId, d callback, a_2 options) {
         advertisedName = name;
         advertisedService = serviceId;
         advertisedStrategy = options.U;
@@ -89,7 +91,7 @@ public final class g {
                 post(() -> found.onEndpointFound(id, new h(serviceId, name)));
             }
         }
-        return new t2.j_2(null);
+        return Tasks.forResult(null);
     }
 
     public synchronized void stopAdvertising() {
@@ -102,7 +104,7 @@ public final class g {
         advertisedService = null;
     }
 
-    public synchronized t2.j_2 startDiscovery(String serviceId, j_2 callback, i_2 options) {
+    public synchronized Task<Void> startDiscovery(String serviceId, j_2 callback, i_2 options) {
         discoveryService = serviceId;
         discoveryStrategy = options.U;
         discoveryCallback = callback;
@@ -112,14 +114,14 @@ public final class g {
                 post(() -> callback.onEndpointFound(other.id, info));
             }
         }
-        return new t2.j_2(null);
+        return Tasks.forResult(null);
     }
 
     public synchronized void stopDiscovery() {
         discoveryService = null;
     }
 
-    public t2.j_2 requestConnection(String name, String endpointId, d callback) {
+    public Task<Void> requestConnection(String name, String endpointId, d callback) {
         g target = null;
         for (g other : phones()) {
             if (other.id.equals(endpointId) && other.advertisedService != null && other != this) target = other;
@@ -136,7 +138,7 @@ public final class g {
             mine.callback.onConnectionInitiated(endpointId, new c_2(targetName, token));
             theirs.callback.onConnectionInitiated(id, new c_2(name, token));
         });
-        return new t2.j_2(null);
+        return Tasks.forResult(null);
     }
 
     private synchronized Link link(String endpointId) {
@@ -147,7 +149,7 @@ public final class g {
         return links.remove(endpointId);
     }
 
-    public t2.j_2 acceptConnection(String endpointId, m_2 payloads) {
+    public Task<Void> acceptConnection(String endpointId, m_2 payloads) {
         Link mine = link(endpointId);
         if (mine == null) return failed("8012: STATUS_ENDPOINT_IO_ERROR");
         Link theirs = mine.peer.link(id);
@@ -161,10 +163,10 @@ public final class g {
                 theirs.callback.onConnectionResult(id, new f_2(new Status(0, null)));
             });
         }
-        return new t2.j_2(null);
+        return Tasks.forResult(null);
     }
 
-    public t2.j_2 rejectConnection(String endpointId) {
+    public Task<Void> rejectConnection(String endpointId) {
         Link mine = unlink(endpointId);
         if (mine == null) return failed("8012: STATUS_ENDPOINT_IO_ERROR");
         Link theirs = mine.peer.unlink(id);
@@ -172,7 +174,7 @@ public final class g {
             mine.callback.onConnectionResult(endpointId, new f_2(new Status(8004, "STATUS_CONNECTION_REJECTED")));
             if (theirs != null) theirs.callback.onConnectionResult(id, new f_2(new Status(8004, "STATUS_CONNECTION_REJECTED")));
         });
-        return new t2.j_2(null);
+        return Tasks.forResult(null);
     }
 
     public void disconnectFromEndpoint(String endpointId) {
@@ -193,7 +195,7 @@ public final class g {
         for (String peer : peers) disconnectFromEndpoint(peer);
     }
 
-    public t2.j_2 sendPayload(String endpointId, l_2 payload) {
+    public Task<Void> sendPayload(String endpointId, l_2 payload) {
         Link mine = link(endpointId);
         Link theirs = mine == null ? null : mine.peer.link(id);
         if (mine == null || !mine.connected || theirs == null) return failed("8012: STATUS_ENDPOINT_IO_ERROR");
@@ -203,7 +205,7 @@ public final class g {
                 mine.payloads.onPayloadTransferUpdate(endpointId, new n_2(payload.a, 1, payload.c.length, payload.c.length));
                 theirs.payloads.onPayloadTransferUpdate(id, new n_2(payload.a, 1, payload.c.length, payload.c.length));
             });
-            return new t2.j_2(null);
+            return Tasks.forResult(null);
         }
         File copy = new File(context.getCacheDir(), "nearby-" + Long.toHexString(payload.a));
         long total = payload.d.c;
@@ -229,8 +231,8 @@ public final class g {
             });
             payload.d.b.close();
         } catch (IOException e) {
-            return new t2.j_2(e);
+            return Tasks.forException(e);
         }
-        return new t2.j_2(null);
+        return Tasks.forResult(null);
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -50,7 +51,7 @@ public final class NearbyShare {
             Status status = result.a;
             // Only status 0 counts as connected. Any code other than 0 or 8004 becomes onFailed,
             // with a fixed message when the status carries none.
-            switch (status.V) {
+            switch (status.getStatusCode()) {
                 case 0:
                     NearbyShare.this.listener.onConnected(endpointId);
                     break;
@@ -58,7 +59,7 @@ public final class NearbyShare {
                     NearbyShare.this.listener.onRejected(endpointId);
                     break;
                 default:
-                    String message = status.W;
+                    String message = status.getStatusMessage();
 
                     NearbyShare.this.listener.onFailed(endpointId, (message == null) ? "Could not connect." : message);
                     break;
@@ -202,13 +203,13 @@ public final class NearbyShare {
     public void requestConnection(String endpointId, String name) {
         // The outcome arrives through the lifecycle callback registered here. A request that fails
         // outright goes to onFailed with this endpoint id.
-        t2.j_2 task = client.requestConnection(name, endpointId, lifecycleCallback);
-        task.b(e -> onRequestConnectionFailed(this, endpointId, e));
+        Task<Void> task = client.requestConnection(name, endpointId, lifecycleCallback);
+        task.addOnFailureListener(e -> onRequestConnectionFailed(this, endpointId, e));
     }
 
     public void accept(String endpointId) {
         // payloadCallback is handed to the client only here, on accept.
-        client.acceptConnection(endpointId, payloadCallback).b(e -> onAcceptFailed(this, endpointId, e));
+        client.acceptConnection(endpointId, payloadCallback).addOnFailureListener(e -> onAcceptFailed(this, endpointId, e));
     }
 
     public void reject(String endpointId) {
@@ -288,8 +289,8 @@ public final class NearbyShare {
             }
         }
 
-        t2.j_2 task = client.startDiscovery(SERVICE_ID, discoveryCallback, options);
-        task.b(e -> onDiscoverFailed(this, e));
+        Task<Void> task = client.startDiscovery(SERVICE_ID, discoveryCallback, options);
+        task.addOnFailureListener(e -> onDiscoverFailed(this, e));
     }
 
     public void stopDiscovery() {
@@ -393,7 +394,7 @@ public final class NearbyShare {
             options.o0 = options.x0 == 1;
         }
 
-        client.startAdvertising(name, SERVICE_ID, lifecycleCallback, options).b(e -> onAdvertiseFailed(this, e));
+        client.startAdvertising(name, SERVICE_ID, lifecycleCallback, options).addOnFailureListener(e -> onAdvertiseFailed(this, e));
     }
 
     public void stopAdvertising() {
@@ -406,7 +407,7 @@ public final class NearbyShare {
         long payloadId = UUID.randomUUID().getLeastSignificantBits();
         l_2 payload = new l_2(payloadId, 1, bytes, null, null);
 
-        client.sendPayload(endpointId, payload).b(e -> onSendFailed(this, endpointId, e));
+        client.sendPayload(endpointId, payload).addOnFailureListener(e -> onSendFailed(this, endpointId, e));
     }
 
     public long sendFile(String endpointId, ParcelFileDescriptor pfd) {
@@ -418,7 +419,7 @@ public final class NearbyShare {
 
         // The entry exists before the send is issued, so an update that arrives at once still
         // finds it.
-        client.sendPayload(endpointId, payload).b(e -> {
+        client.sendPayload(endpointId, payload).addOnFailureListener(e -> {
             filePayloads.remove(payloadId);
             try { pfd.close(); } catch (IOException ignored) { }
             onSendFileFailed(this, endpointId, e);

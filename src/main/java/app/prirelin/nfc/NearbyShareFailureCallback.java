@@ -1,7 +1,9 @@
 package app.prirelin.nfc;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 /** Routes a failed task to the NearbyShare handler selected by kind. */
-public final class NearbyShareFailureCallback implements t2.d {
+public final class NearbyShareFailureCallback implements OnFailureListener {
     public final int kind;
     public final NearbyShare share;
 
@@ -11,7 +13,7 @@ public final class NearbyShareFailureCallback implements t2.d {
     }
 
     @Override
-    public final void w(Exception it) {
+    public final void onFailure(Exception it) {
         // Kind 0 reports a discovery failure; every other value goes to the advertise handler, not
         // just 1.
         switch (this.kind) {

@@ -1,7 +1,9 @@
 package app.prirelin.nfc;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 /** Routes a failed task for a named endpoint to the NearbyShare handler selected by kind. */
-public final class NearbyShareNamedFailureCallback implements t2.d {
+public final class NearbyShareNamedFailureCallback implements OnFailureListener {
     public final int kind;
     public final NearbyShare share;
     public final String name;
@@ -13,7 +15,7 @@ public final class NearbyShareNamedFailureCallback implements t2.d {
     }
 
     @Override
-    public final void w(Exception it) {
+    public final void onFailure(Exception it) {
         // Kinds 0 to 2 select request-connection, send-file and accept failures; any other value
         // goes to onSendFailed. The name is passed through unchanged.
         switch (this.kind) {
